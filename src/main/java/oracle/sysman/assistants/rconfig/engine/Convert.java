@@ -100,7 +100,7 @@ public class Convert extends ClusterStep
       // value is used whether or not it claims the tag.
       if (!_optionsCheck.isParsed()) {
         /* check to see if this is a Shared Storage XML block */
-        _optionsCheck.setParsed(false);
+        _storageCheck.setParsed(false);
         ret = _storageCheck.startChild(uri, localName, qName, attributes,
             chData);
       }
@@ -221,7 +221,7 @@ public class Convert extends ClusterStep
           result = OptionsCheck.getLocalStorageStatusForDBArea(
               _dbinstance, _asminstance, _localNode, 
               null, _nodeList, _requestName);
-          if (result != RConfigResource.getString("LOCAL_STORAGE_SHARED"))
+          if (!result.equals(RConfigResource.getString("LOCAL_STORAGE_SHARED")))
           {
             return(result);
           }
@@ -501,7 +501,7 @@ public class Convert extends ClusterStep
        * Configure Listeners
        */
       Log.printResult(RConfigResource.getString("CONFIGURE_LISTENERS"));
-      // Existing listeners are removed before new ones are created on the configured port.
+      // Listeners left by an earlier run are removed before new ones are created on the configured port.
       NetConfig.deleteListeners(_rac);
       NetConfig.createListeners(_rac, port);
       
@@ -669,9 +669,9 @@ public class Convert extends ClusterStep
     for (int i = 0; i < instances.length; i++)
     {
         buf.append("          <SID>"
-              + instances[i] + "<\\SID>\n");
+              + instances[i] + "</SID>\n");
     }
-    buf.append("        <\\SIDList>\n");
+    buf.append("        </SIDList>\n");
 
     return buf.toString().trim();
   }

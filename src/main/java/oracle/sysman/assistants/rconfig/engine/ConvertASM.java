@@ -422,11 +422,10 @@ public class ConvertASM extends ClusterStep
             Trace.out("deleting sid=" + RACASM_SID +" from registry of node=" + ((Node)(_node)).getNonQualifiedName());
             instanceEntryObjOPS.removeEntry(RACASM_SID);
             instanceEntryObjOPS.deleteSidFromRegistry(((Node)(_node)).getNonQualifiedName(),RACASM_SID);
-            OsUtilsBaseOPS.getOsUtilsOPS().deleteFile(node,
+            OsUtilsBaseOPS.getOsUtilsOPS().deleteFile(((Node)(_node)).getNonQualifiedName(),
                                                       instanceEntryObjOPS.getPasswordFile(RACASM_SID));
+            Trace.out("Delete ifile with sid:"+RACASM_SID);
             instanceEntryObjOPS.deleteIFile(RACASM_SID, ((Node)(_node)).getNonQualifiedName());
-            Trace.out("Delete ifile with sid:"+sid);
-            instanceEntryObjOPS.deleteIFile(RACASM_SID, node);
          }
 
       }
@@ -489,9 +488,9 @@ public class ConvertASM extends ClusterStep
       buf.append("        <SIDList>\n");
       for (int i = 0; i < instances.length; i++)
       {
-         buf.append("          <SID>" + instances[i] + "<\\SID>\n");
+         buf.append("          <SID>" + instances[i] + "</SID>\n");
       }
-      buf.append("        <\\SIDList>\n");
+      buf.append("        </SIDList>\n");
       // Trimming drops the indentation before the first tag and the final newline.
       return buf.toString().trim();
    }

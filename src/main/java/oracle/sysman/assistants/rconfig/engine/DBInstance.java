@@ -2,6 +2,7 @@ package oracle.sysman.assistants.rconfig.engine;
 
 import java.io.File;
 
+import oracle.ops.mgmt.database.Credentials;
 import oracle.ops.mgmt.trace.Trace;
 import oracle.sysman.assistants.rconfig.util.XMLHelper;
 import oracle.sysman.assistants.util.ClusterUtils;
@@ -799,12 +800,20 @@ public class DBInstance extends Instance implements Cloneable,
       }
       try
       {
-          String[][] result =
-              sql_engine.getResultFromQuery("select database_role from v$database", 1);
-          String dbRole = result[0][0];
-          Trace.out(3, "*DB role = " + dbRole);
+          String[][] result;
           // The branch tests _dbRole cached by initialize(); the freshly queried dbRole is only
-          // traced.
+          // traced, so a database that is down (the query fails) is still restarted below.
+          try
+          {
+              result =
+                  sql_engine.getResultFromQuery("select database_role from v$database", 1);
+              String dbRole = result[0][0];
+              Trace.out(3, "*DB role = " + dbRole);
+          }
+          catch (SQLFatalErrorException e)
+          {
+              Trace.out(e);
+          }
           if (_dbRole != null &&
               _dbRole.indexOf("PHYSICAL STANDBY") != -1)
           {

@@ -702,12 +702,34 @@ public class InstanceManagement
   }
 
   /**
-   * Delete password files
+   * Delete the password files of the new instances, left by an earlier run. The source file that
+   * createPasswordFiles copies next is kept.
    * @param rac
    */
   public static void deletePasswordFiles(RAC rac)
   {
-    // Password files are not deleted.
+    String racOrahome = rac.getOraHome().getOracleHome().getHome();
+    InstanceEntryManipulatorOPS instanceEntryObjOPS = InstanceEntryManagerOPS.
+                          getInstanceEntryManipulator(racOrahome, rac.isSharedHome());
+    CommonAttributes comnAtr = new CommonAttributes(racOrahome, rac.getNewDBInstance());
+    String existingName = rac.getExistingDBInstance().getName();
+    String sourcePwdFile = comnAtr.replaceVariables(rac.inPlaceConv() ?
+                             instanceEntryObjOPS.getPasswordFile(existingName) :
+                             InstanceEntryManager.getInstanceEntryManipulator(
+                               rac.getExistingDBInstance().getOraHome().getHome()).getPasswordFile(existingName));
+    ArrayList nodes = rac.getNodes();
+    for (int i=0; i<nodes.size(); i++)
+    {
+      Node node = (Node)nodes.get(i);
+      String pwdFile = comnAtr.replaceVariables(instanceEntryObjOPS.getPasswordFile(node.getInstance()));
+      if (i == 0 || rac.isSharedHome())
+      {
+        if (!new File(pwdFile).getAbsolutePath().equals(new File(sourcePwdFile).getAbsolutePath()))
+          OsUtilsBase.getOsUtils().deleteFile(pwdFile);
+      }
+      else
+        OsUtilsBaseOPS.getOsUtilsOPS().deleteFile(node.getNonQualifiedName(), pwdFile);
+    }
   }
 
   private static void done(DBInstance dbinstance)
@@ -1009,7 +1031,10 @@ public class InstanceManagement
       }
       StringTokenizer st = new StringTokenizer(s,".");
       String currSID = st.nextToken().trim();
+      // The tokenizer still stands on the '.', which the parameter name must not keep.
       String currInitParam = st.nextToken("=").trim();
+      if (currInitParam.startsWith("."))
+        currInitParam = currInitParam.substring(1).trim();
   
       // Keep lines for other sids or parameters
       if ((currSID.compareTo(updateForSid) != 0) ||

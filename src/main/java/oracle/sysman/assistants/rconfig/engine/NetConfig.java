@@ -571,8 +571,27 @@ public class NetConfig{
         return bStatus;
     }
 
-    public static void deleteListeners(RAC rac)
+    /**
+     * Removes, on every node, the listeners of the Oracle home that createListeners made on an
+     * earlier run (their names start with LISTENER_RCONFIG); other listeners are left alone.
+     */
+    public static void deleteListeners(RAC rac) throws ListenerCreationException
     {
-
+        String[] nodeNames = rac.getNodeList();
+        String oracleHome = rac.getOraHome().getHome();
+        try{
+            NetworkUtilsOPS netUtilOPS = new NetworkUtilsOPS(nodeNames, oracleHome, rac.isSharedHome());
+            for (int n = 0; n < nodeNames.length; n++){
+                String[] listeners = netUtilOPS.getListeners(nodeNames[n]);
+                for (int l = 0; l < listeners.length; l++){
+                    if (listeners[l].startsWith("LISTENER_RCONFIG"))
+                        new Listener(listeners[l], nodeNames[n], oracleHome).remove();
+                }
+            }
+        }
+        catch(Exception e){
+            Trace.out(e);
+            throw new ListenerCreationException(e);
+        }
     }
 }

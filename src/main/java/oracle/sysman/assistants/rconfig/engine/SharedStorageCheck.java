@@ -218,9 +218,8 @@ public class SharedStorageCheck extends ClusterStep
                    //add to warnings
                    if( warnings != null )
                    {
-                     // The resource key is added, not the formatted message.
-                     String s = "DG_BROKER_FILES_NOT_SHARED";               
-                     warnings.add(s);
+                     warnings.add(RConfigResource.getString("DG_BROKER_FILES_NOT_SHARED",
+                       new String[] { dbinstance.getBrokerConfigFile1() +", " + dbinstance.getBrokerConfigFile2() }));
                    }
                  }
             }
@@ -349,7 +348,7 @@ public class SharedStorageCheck extends ClusterStep
             dataFileArea, false);
         // Any result other than "TRUE" is the error text returned to the caller.
         String dg_mounted = asminstance.isDiskGroupMountedOnAllNodes(data_diskgroup, nodeList);
-        if (dg_mounted != "TRUE")
+        if (!"TRUE".equals(dg_mounted))
         {
           return dg_mounted;
         }
@@ -361,7 +360,7 @@ public class SharedStorageCheck extends ClusterStep
             recoveryArea, false);
         String dg_mounted = asminstance.isDiskGroupMountedOnAllNodes(recovery_diskgroup, 
             nodeList);
-        if (dg_mounted != "TRUE")
+        if (!"TRUE".equals(dg_mounted))
         {
           return dg_mounted;
         }

@@ -571,8 +571,8 @@ public class StorageManagement
 
 
   /**
-   * Expects the new instance to be startable. When no destination is returned, it leaves after the
-   * startup, without copying files or changing the parameters.
+   * Expects the new instance to be startable. When no destination is returned, it shuts the
+   * instance down again and leaves without copying files or changing the parameters.
    */
   private static void moveDGBrokerFiles(Storage storage, RAC rac, DBInstance dbinstance )
           throws StorageCreationException
@@ -605,6 +605,7 @@ public class StorageManagement
       if(dest_file_loc == null)
       {
         Trace.out("DG broker file destination is null. skipping the broker file transefer");
+        new_sql_engine.shutdown(0);
         return;
       }
 
@@ -1140,10 +1141,10 @@ public class StorageManagement
           }
 
           Trace.out("undotbsLoc=" + undotbsLoc);
-          Trace.out("**** (new instance) create undo tablespace " + undotbsName + " datafile " + undotbsLoc + " size " + filesize +
+          Trace.out("**** (new instance) create undo tablespace " + undotbsName + " datafile " + undotbsLoc + " size " + filesize + reuse +
                       ( autoextend.equalsIgnoreCase("YES") ? " AUTOEXTEND ON MAXSIZE UNLIMITED " : "" )   );
           sql_engine.executeSql("create undo tablespace " + undotbsName + " datafile " +
-                                undotbsLoc + " size " + filesize +
+                                undotbsLoc + " size " + filesize + reuse +
                                 ( autoextend.equalsIgnoreCase("YES") ? " AUTOEXTEND ON MAXSIZE UNLIMITED " : "" )
                                 );
           break;

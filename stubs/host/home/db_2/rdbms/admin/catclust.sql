@@ -1,0 +1,1 @@
+-- Creates the cluster database views (stand-in script: its run is recorded in the journal).

@@ -1,0 +1,1 @@
+stand-in control01.ctl

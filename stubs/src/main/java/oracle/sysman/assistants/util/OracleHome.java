@@ -1,0 +1,40 @@
+/* Stand-in for the assistants utility library's software home description (outside library, not served by any registry). */
+package oracle.sysman.assistants.util;
+
+/**
+ * An software home. It is a cluster home when cluster.properties lists it in cluster.homes.
+ */
+public class OracleHome {
+
+    private String _home;
+
+    public OracleHome(String home) {
+        _home = home;
+    }
+
+    public String getHome() {
+        return _home;
+    }
+
+    /** True when this home is one of cluster.homes (paths compared in absolute normalized form). */
+    public boolean isClusterInstalled(Object x) {
+        if (_home == null)
+            return false;
+        String[] homes = ClusterUtils.split(ClusterUtils.getClusterProperties().getProperty("cluster.homes"));
+        for (int i = 0; i < homes.length; i++) {
+            java.io.File f = new java.io.File(homes[i]);
+            if (!f.isAbsolute())
+                f = new java.io.File(ClusterUtils.getHostFolder(), homes[i]);
+            if (ClusterUtils.samePath(f.getPath(), _home))
+                return true;
+        }
+        return false;
+    }
+
+    /** The nodes the home is installed on: the cluster nodes for a cluster home, else the local node. */
+    public String[] getNodeNames(Object x) {
+        if (isClusterInstalled(x))
+            return ClusterUtils.getInstance().getNodes();
+        return new String[] { ClusterUtils.getLocalNode() };
+    }
+}

@@ -1,0 +1,317 @@
+/* Stand-in for the library's session with the database backup and recovery tool on one instance
+ * (outside library, not served by any registry). Every command goes to the host folder's journal
+ * as "RMAN <cmd>"; startup/shutdown/mount change the instance state, and the spfile backup and
+ * restore and the copy of the data files are done on the files for real. */
+package oracle.sysman.assistants.util.rmanEngine;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import oracle.sysman.assistants.util.ClusterUtils;
+import oracle.sysman.assistants.util.sqlEngine.SQLEngine;
+import oracle.sysman.assistants.util.sqlEngine.SQLFatalErrorException;
+
+public class RMANEngine
+{
+  private static final Pattern BACKUP_SPFILE = Pattern.compile(
+    "(?is)backup\\s+as\\s+backupset\\b.*\\bspfile\\s+format\\s+['\"]([^'\"]*)['\"].*");
+  private static final Pattern RESTORE_SPFILE = Pattern.compile(
+    "(?is)restore\\s+spfile\\s+to\\s+['\"]([^'\"]*)['\"]\\s+from\\s+['\"]([^'\"]*)['\"].*");
+  private static final Pattern COPY_DATABASE = Pattern.compile(
+    "(?is)backup\\s+as\\s+copy\\s+database\\s+to\\s+destination\\s+['\"]([^'\"]*)['\"].*");
+  private static final Pattern MOUNT = Pattern.compile("(?is)alter\\s+database\\s+mount\\b.*");
+  private static final Pattern PFILE = Pattern.compile("(?i)\\bpfile\\s*=\\s*['\"]?([^'\"\\s]+)['\"]?");
+  private static final Pattern SPFILE_LINE = Pattern.compile(
+    "(?i)\\s*(?:\\*\\.)?spfile\\s*=\\s*['\"]?([^'\"]*)['\"]?\\s*");
+
+  private String _sid;
+  private String _home;
+  private SQLEngine _sql;
+
+  public RMANEngine(String sid, String oracleHome)
+  {
+    _sid = sid;
+    _home = oracleHome;
+    _sql = new SQLEngine(sid, oracleHome);
+  }
+
+  public void executeRman(String cmd) throws SQLFatalErrorException
+  {
+    String c = (cmd == null) ? "" : cmd.trim();
+    while (c.endsWith(";"))
+      c = c.substring(0, c.length() - 1).trim();
+    String lower = c.toLowerCase();
+    Matcher m;
+
+    if (lower.startsWith("startup"))
+      start(c.substring("startup".length()));
+    else if (lower.startsWith("shutdown"))
+    {
+      requireUp();
+      ClusterUtils.setInstanceState(_sid, "SHUTDOWN");
+    }
+    else if (MOUNT.matcher(c).matches())
+    {
+      requireUp();
+      if (!"NOMOUNT".equals(state()))
+        throw new SQLFatalErrorException("ORA-01100: database already mounted");
+      ClusterUtils.setInstanceState(_sid, "MOUNT");
+    }
+    else if ((m = BACKUP_SPFILE.matcher(c)).matches())
+      backupSPFile(m.group(1));
+    else if ((m = RESTORE_SPFILE.matcher(c)).matches())
+      restoreSPFile(m.group(1), m.group(2));
+    else if ((m = COPY_DATABASE.matcher(c)).matches())
+      copyDatabase(m.group(1));
+
+    ClusterUtils.journal(_sid, "RMAN " + c);
+  }
+
+  public void startup(String mode) throws SQLFatalErrorException
+  {
+    String m = (mode == null) ? "" : mode.trim();
+    start(m);
+    ClusterUtils.journal(_sid, "RMAN " + (m.length() == 0 ? "startup" : "startup " + m));
+  }
+
+  public void done()
+  {
+    // nothing stays open between commands
+  }
+
+  // ---------------------------------------------------------------- private helpers
+
+  private File seedFile()
+  {
+    boolean asm = _sid != null && _sid.startsWith("+");
+    return new File(ClusterUtils.getHostFolder(), asm ? "asm.sql" : "database.sql");
+  }
+
+  /** The stored state; a SID never set is up exactly when the SQL engine can reach it. */
+  private String state()
+  {
+    String s = ClusterUtils.getInstanceState(_sid);
+    if (s != null)
+      return s;
+    try
+    {
+      _sql.executeQuery("select 1 from dual");
+      return "OPEN";
+    }
+    catch (SQLFatalErrorException e)
+    {
+      return "SHUTDOWN";
+    }
+  }
+
+  private void requireUp() throws SQLFatalErrorException
+  {
+    if (!seedFile().isFile() || "SHUTDOWN".equals(state()))
+      throw new SQLFatalErrorException("ORA-01034: ORACLE not available (SID " + _sid + ")");
+  }
+
+  /** startup [force] [nomount|mount] [pfile='X'] */
+  private void start(String options) throws SQLFatalErrorException
+  {
+    Matcher m = PFILE.matcher(options);
+    String pfile = null;
+    String rest = options;
+    if (m.find())
+    {
+      pfile = m.group(1);
+      rest = options.substring(0, m.start()) + options.substring(m.end());
+    }
+    rest = rest.toLowerCase();
+    boolean force = rest.matches("(?s).*\\bforce\\b.*");
+
+    if (!seedFile().isFile())
+      throw new SQLFatalErrorException("ORA-01034: ORACLE not available (SID " + _sid + ")");
+    if (!force && !"SHUTDOWN".equals(state()))
+      throw new SQLFatalErrorException("ORA-01081: cannot start already-running ORACLE - shut it down first");
+
+    if (pfile != null)
+    {
+      if (!pfile.startsWith("+"))
+      {
+        if (!new File(pfile).isFile())
+          throw parameterFileError(pfile);
+        checkSPFilePointer(new File(pfile));
+      }
+    }
+    else
+    {
+      File dbs = new File(_home, "dbs");
+      if (!new File(dbs, "spfile" + _sid + ".ora").isFile() && !new File(dbs, "spfile.ora").isFile())
+      {
+        File init = new File(dbs, "init" + _sid + ".ora");
+        if (!init.isFile())
+          throw parameterFileError(init.getPath());
+        checkSPFilePointer(init);
+      }
+    }
+
+    String state = "OPEN";
+    if (rest.indexOf("nomount") >= 0)
+      state = "NOMOUNT";
+    else if (rest.indexOf("mount") >= 0)
+      state = "MOUNT";
+    ClusterUtils.setInstanceState(_sid, state);
+  }
+
+  private void checkSPFilePointer(File init) throws SQLFatalErrorException
+  {
+    String spfile = spfileOf(init);
+    if (spfile != null && !spfile.startsWith("+") && !new File(spfile).isFile())
+      throw parameterFileError(spfile);
+  }
+
+  private static SQLFatalErrorException parameterFileError(String path)
+  {
+    return new SQLFatalErrorException("ORA-01078: failure in processing system parameters\n" +
+                                      "LRM-00109: could not open parameter file '" + path + "'");
+  }
+
+  private static String spfileOf(File init) throws SQLFatalErrorException
+  {
+    try
+    {
+      BufferedReader in = new BufferedReader(new FileReader(init));
+      try
+      {
+        String line;
+        while ((line = in.readLine()) != null)
+        {
+          Matcher m = SPFILE_LINE.matcher(line);
+          if (m.matches() && m.group(1).trim().length() > 0)
+            return m.group(1).trim();
+        }
+        return null;
+      }
+      finally
+      {
+        in.close();
+      }
+    }
+    catch (IOException e)
+    {
+      throw new SQLFatalErrorException("LRM-00109: could not open parameter file '" + init.getPath() + "'", e);
+    }
+  }
+
+  /** The parameter file the instance starts from, or null when it is not a file on this machine. */
+  private File parameterFileInUse() throws SQLFatalErrorException
+  {
+    File dbs = new File(_home, "dbs");
+    File f = new File(dbs, "spfile" + _sid + ".ora");
+    if (f.isFile())
+      return f;
+    f = new File(dbs, "spfile.ora");
+    if (f.isFile())
+      return f;
+    f = new File(dbs, "init" + _sid + ".ora");
+    if (!f.isFile())
+      return null;
+    String spfile = spfileOf(f);
+    if (spfile == null)
+      return f;
+    File target = new File(spfile);
+    return (!spfile.startsWith("+") && target.isFile()) ? target : null;
+  }
+
+  private void backupSPFile(String piece) throws SQLFatalErrorException
+  {
+    requireUp();
+    if (piece.startsWith("+"))
+      return; // inside ASM: nothing to write on this machine
+    File source = parameterFileInUse();
+    if (source != null)
+      copy(source, new File(piece));
+    else
+      writeFromParameters(new File(piece));
+  }
+
+  private void restoreSPFile(String to, String from) throws SQLFatalErrorException
+  {
+    requireUp();
+    if (!from.startsWith("+") && !new File(from).isFile())
+      throw new SQLFatalErrorException("RMAN-06172: no AUTOBACKUP found or specified handle is not a valid copy or piece\n" +
+                                       "handle: " + from);
+    if (to.startsWith("+"))
+      return;
+    if (from.startsWith("+"))
+      writeFromParameters(new File(to));
+    else
+      copy(new File(from), new File(to));
+  }
+
+  /** Copies each data file that exists into <dest>/<DB_UNIQUE_NAME>/datafile/. */
+  private void copyDatabase(String dest) throws SQLFatalErrorException
+  {
+    requireUp();
+    String state = state();
+    if (!"MOUNT".equals(state) && !"OPEN".equals(state))
+      throw new SQLFatalErrorException("ORA-01507: database not mounted");
+    if (dest.startsWith("+"))
+      return;
+    String[] unique = _sql.executeQuery("select db_unique_name from v$database");
+    if (unique.length == 0 || unique[0] == null)
+      throw new SQLFatalErrorException("ORA-01507: database not mounted");
+    File dir = new File(new File(dest, unique[0].toUpperCase()), "datafile");
+    String[] files = _sql.executeQuery("select name from v$datafile");
+    for (int i = 0; i < files.length; i++)
+    {
+      if (files[i] == null)
+        continue;
+      File f = new File(files[i]);
+      if (f.isFile())
+        copy(f, new File(dir, f.getName()));
+    }
+  }
+
+  private static void copy(File from, File to) throws SQLFatalErrorException
+  {
+    try
+    {
+      if (to.getAbsoluteFile().getParentFile() != null)
+        to.getAbsoluteFile().getParentFile().mkdirs();
+      Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    catch (IOException e)
+    {
+      throw new SQLFatalErrorException("ORA-19504: failed to create file \"" + to.getPath() + "\"", e);
+    }
+  }
+
+  /** One line *.name='value' per non-blank parameter of the instance (no spfile row). */
+  private void writeFromParameters(File to) throws SQLFatalErrorException
+  {
+    String[][] rows = _sql.getResultFromQuery("select name, value from v$parameter order by name", 2);
+    try
+    {
+      if (to.getAbsoluteFile().getParentFile() != null)
+        to.getAbsoluteFile().getParentFile().mkdirs();
+      PrintWriter out = new PrintWriter(new FileWriter(to));
+      for (int i = 0; i < rows.length; i++)
+      {
+        String name = rows[i][0];
+        String value = rows[i][1];
+        if (name == null || name.equalsIgnoreCase("spfile") || value == null || value.trim().length() == 0)
+          continue;
+        out.println("*." + name + "='" + value + "'");
+      }
+      out.close();
+    }
+    catch (IOException e)
+    {
+      throw new SQLFatalErrorException("ORA-19504: failed to create file \"" + to.getPath() + "\"", e);
+    }
+  }
+}
