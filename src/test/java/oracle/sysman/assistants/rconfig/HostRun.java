@@ -3,7 +3,6 @@ package oracle.sysman.assistants.rconfig;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -59,7 +58,7 @@ class HostRun
     Path file = dir.resolve("request.xml");
     Files.write(file, request.getBytes(StandardCharsets.UTF_8));
     List<String> cmd = new ArrayList<>();
-    cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+    cmd.add(java());
     cmd.add("-cp");
     cmd.add(System.getProperty("java.class.path"));
     cmd.add("oracle.sysman.assistants.rconfig.RConfig");
@@ -118,6 +117,11 @@ class HostRun
     return xml().getElementsByTagName(element).item(0).getTextContent().trim();
   }
 
+  static String java()
+  {
+    return Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+  }
+
   static String localNode()
   {
     try
@@ -129,10 +133,5 @@ class HostRun
     {
       throw new IllegalStateException(e);
     }
-  }
-
-  static File stubs()
-  {
-    return new File("stubs/host");
   }
 }

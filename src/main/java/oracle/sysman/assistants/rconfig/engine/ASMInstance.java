@@ -1,6 +1,7 @@
 package oracle.sysman.assistants.rconfig.engine;
 
 import oracle.ops.mgmt.asm.ASMConfigurationException;
+import oracle.ops.mgmt.cluster.Version;
 import oracle.ops.mgmt.database.Credentials;
 import oracle.ops.mgmt.trace.Trace;
 import oracle.sysman.assistants.rconfig.util.RConfigResource;
@@ -119,23 +120,25 @@ public class ASMInstance extends Instance implements Cloneable
   }
 
   /**
-   * "TRUE" when the disk group is mounted by at least as many ASM instances as there are nodes,
-   * else the message to report.
+   * "TRUE" when the disk group is mounted and a clustered ASM instance (+ASM1..n, as the ASM
+   * conversion names them) runs on every node, else the message to report.
    */
   public String isDiskGroupMountedOnAllNodes(String diskGroup, String[] nodeList)
     throws ASMConfigurationException, InvalidConfigurationException
   {
     try
     {
-      String[][] rows = getSQLEngine().getResultFromQuery(
-        "select inst_id, name, state from gv$asm_diskgroup", 3);
-      int mounted = 0;
+      String[][] rows = getSQLEngine().getResultFromQuery("select name, state from v$asm_diskgroup", 2);
+      boolean bMounted = false;
       for (int i = 0; i < rows.length; i++)
       {
-        if (rows[i][1].equalsIgnoreCase(diskGroup) && rows[i][2].equalsIgnoreCase("MOUNTED"))
-          mounted++;
+        if (rows[i][0].equalsIgnoreCase(diskGroup) && rows[i][1].equalsIgnoreCase("MOUNTED"))
+          bMounted = true;
       }
-      if (mounted >= nodeList.length)
+      for (int i = 0; bMounted && i < nodeList.length; i++)
+        bMounted = new oracle.ops.mgmt.asm.ASMInstance("+ASM" + (i + 1), nodeList[i], getOraHome().getHome(),
+                                                       new Version()).isRunning();
+      if (bMounted)
         return "TRUE";
       return RConfigResource.getString("DISKGROUP_NOT_MOUNTED",
         new String[]{ diskGroup, InstanceManagement.convertStringArrayToString(nodeList) });

@@ -1858,9 +1858,10 @@ public class StorageManagement
                                                     ASMParameters.parseParameter(diskString));
           else
           {
+              // updatePFile quotes the value itself, so the plain joined string is passed.
               for (int i = 0; i < rac.getNodeList().length; i++)
                   InstanceManagement.updatePFile(rac, (Node) rac.getNodes().get(i), 
-                          rac.getNewASMInstance().getOraHome().getHome(), "asm_diskstring", ASMParameters.parseParameter(diskString));
+                          rac.getNewASMInstance().getOraHome().getHome(), "asm_diskstring", diskString);
           }
 
       }
