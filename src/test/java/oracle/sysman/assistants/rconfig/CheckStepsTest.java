@@ -53,7 +53,7 @@ class CheckStepsTest
       + "<SharedStorage type=\"ASM\"><DataFilesLocation>+DATA</DataFilesLocation>"
       + "<RecoveryAreaLocation>+FRA</RecoveryAreaLocation></SharedStorage>"
       + "</SharedStorageCheck></ConvertToRAC>";
-    String unshared = "The Data Guard broker files home/db_1/dbs/dr1orcl.dat, home/db_1/dbs/dr2orcl.dat are not shared";
+    String unshared = "The broker configuration files home/db_1/dbs/dr1orcl.dat, home/db_1/dbs/dr2orcl.dat are not shared";
 
     host.run(check);
     assertEquals(0, host.exit, host.out);

@@ -64,7 +64,7 @@ class ConvertDatabaseTest
   {
     HostRun host = new HostRun(tmp);
     String only = host.request("convert-db.xml").replace("verify=\"YES\"", "verify=\"ONLY\"");
-    try (ServerSocket busy = new ServerSocket(1566, 1, InetAddress.getByName("127.0.0.1")))
+    try (ServerSocket busy = new ServerSocket(1566, 1, InetAddress.getLoopbackAddress()))
     {
       host.run(only);
     }

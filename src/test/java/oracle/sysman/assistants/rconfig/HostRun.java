@@ -61,7 +61,7 @@ class HostRun
     cmd.add(java());
     cmd.add("-cp");
     cmd.add(System.getProperty("java.class.path"));
-    cmd.add("oracle.sysman.assistants.rconfig.RConfig");
+    cmd.add("oracle.sysman.assistants.rconfig.Main");
     cmd.add("request.xml");
     for (String c : caller)
       cmd.add(c);
@@ -71,8 +71,8 @@ class HostRun
   HostRun start(List<String> cmd) throws Exception
   {
     ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile());
-    pb.environment().put("RCONFIG_HOST", ".");
-    pb.environment().remove("RCONFIG_TRACE");
+    pb.environment().put("HOST_FOLDER", ".");
+    pb.environment().remove("ENGINE_TRACE");
     Path outFile = dir.resolve("out.txt");
     Path errFile = dir.resolve("err.txt");
     pb.redirectOutput(outFile.toFile()).redirectError(errFile.toFile());

@@ -53,7 +53,7 @@ class StartTest
     assertTrue(host.err.contains("is not well-formed XML"), host.err);
 
     host.start(Arrays.asList(HostRun.java(), "-cp", System.getProperty("java.class.path"),
-                             "oracle.sysman.assistants.rconfig.RConfig", "missing.xml"));
+                             "oracle.sysman.assistants.rconfig.Main", "missing.xml"));
     assertEquals(2, host.exit);
     assertTrue(host.err.contains("missing.xml does not exist"), host.err);
   }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import oracle.sysman.assistants.util.GridAgent;
 
 /**
- * Hands the Grid Control agent in the agent home the targets of the converted database or ASM:
+ * Hands the management agent in the agent home the targets of the converted database or ASM:
  * the cluster target and one target per instance, each with its node, the cluster and the home.
  */
 public class EMConfig
@@ -28,7 +28,7 @@ public class EMConfig
     throws InvalidConfigurationException
   {
     if (agentHome == null || clusterName == null)
-      throw new InvalidConfigurationException("Agent_Home and ClusterName are needed for the Grid Control targets");
+      throw new InvalidConfigurationException("Agent_Home and ClusterName are needed for the agent targets");
     String home = rac.getOraHome().getHome();
     String[] instances = rac.getInstanceNames();
     String[] nodes = rac.getNodeList();

@@ -5,7 +5,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 /**
- * The progress log: each result line goes to standard output and to rconfig.log in the logging
+ * The progress log: each result line goes to standard output and to convert.log in the logging
  * folder, the folder "log" under the current directory.
  */
 public class Log
@@ -22,7 +22,7 @@ public class Log
     System.out.println(msg);
     try
     {
-      FileWriter out = new FileWriter(new File(getLoggingFolder(), "rconfig.log"), true);
+      FileWriter out = new FileWriter(new File(getLoggingFolder(), "convert.log"), true);
       out.write(msg + "\n");
       out.close();
     }

@@ -2,15 +2,15 @@
 package oracle.ops.mgmt.trace;
 
 /**
- * Writes trace lines to stderr, only when the system property "rconfig.trace" or the
- * environment variable RCONFIG_TRACE is set to a non-empty value.
+ * Writes trace lines to stderr, only when the system property "engine.trace" or the
+ * environment variable ENGINE_TRACE is set to a non-empty value.
  */
 public class Trace {
 
     private static boolean isOn() {
-        String s = System.getProperty("rconfig.trace");
+        String s = System.getProperty("engine.trace");
         if (s == null || s.length() == 0)
-            s = System.getenv("RCONFIG_TRACE");
+            s = System.getenv("ENGINE_TRACE");
         return s != null && s.length() > 0;
     }
 

@@ -49,11 +49,11 @@ public class ClusterUtils {
 
     // ------------------------------------------------------------------ host folder
 
-    /** System property "rconfig.host", else env RCONFIG_HOST, else the current directory. */
+    /** System property "host.folder", else env HOST_FOLDER, else the current directory. */
     public static File getHostFolder() {
-        String s = System.getProperty("rconfig.host");
+        String s = System.getProperty("host.folder");
         if (s == null || s.length() == 0)
-            s = System.getenv("RCONFIG_HOST");
+            s = System.getenv("HOST_FOLDER");
         if (s == null || s.length() == 0)
             s = ".";
         return new File(norm(s));

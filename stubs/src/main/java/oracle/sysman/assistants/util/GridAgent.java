@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Grid Control agent, a host program that is not rebuilt here. It records the
+ * Stand-in for the management agent, a host program that is not rebuilt here. It records the
  * targets handed to it, one line each, in the plain file <agent home>/targets.txt:
  *   type|name|key=value;key=value...
  * A target of the same type and name replaces the earlier line.

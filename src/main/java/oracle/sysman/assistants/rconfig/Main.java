@@ -9,11 +9,11 @@ import oracle.sysman.assistants.rconfig.util.XMLHelper;
 import org.xml.sax.SAXException;
 
 /**
- * The start: java oracle.sysman.assistants.rconfig.RConfig requestFile [caller]
+ * The start: java oracle.sysman.assistants.rconfig.Main requestFile [caller]
  * Runs the request's steps and prints the result as XML, then as text. The caller is one of
  * STANDALONE (the default), GRIDCONTROL, ASM and DBCONTROL. Exits 0 only when every step succeeded.
  */
-public class RConfig
+public class Main
 {
   public static void main(String[] args)
   {
@@ -24,7 +24,7 @@ public class RConfig
   {
     if (args.length < 1 || args.length > 2)
     {
-      System.err.println("Usage: RConfig requestFile [STANDALONE|GRIDCONTROL|ASM|DBCONTROL]");
+      System.err.println("Usage: Main requestFile [STANDALONE|GRIDCONTROL|ASM|DBCONTROL]");
       return 2;
     }
     File file = new File(args[0]);
