@@ -1,6 +1,8 @@
 package oracle.sysman.assistants.rconfig;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import oracle.sysman.assistants.rconfig.engine.Request;
 import oracle.sysman.assistants.rconfig.parser.RequestParser;
@@ -22,7 +24,9 @@ public class Main
 
   public static int run(String[] args)
   {
-    if (args.length < 1 || args.length > 2)
+    List callers = Arrays.asList(new String[]{ Request.STANDALONE, Request.GRIDCONTROL, Request.ASM,
+                                               Request.DBCONTROL });
+    if (args.length < 1 || args.length > 2 || (args.length == 2 && !callers.contains(args[1])))
     {
       System.err.println("Usage: Main requestFile [STANDALONE|GRIDCONTROL|ASM|DBCONTROL]");
       return 2;
@@ -63,8 +67,8 @@ public class Main
       bSuccess = false;
     }
 
-    System.out.println(XMLHelper.createStartNode("RConfig") + request.toXML() + "\n"
-                       + XMLHelper.createEndNode("RConfig"));
+    System.out.println(XMLHelper.createStartNode("Result") + request.toXML() + "\n"
+                       + XMLHelper.createEndNode("Result"));
     System.out.println(request.toText());
     return bSuccess ? 0 : 1;
   }

@@ -106,7 +106,7 @@ class HostRun
   /** The XML result, parsed: it must be well-formed. */
   Document xml() throws Exception
   {
-    String xml = out.substring(out.indexOf("<RConfig>"), out.indexOf("</RConfig>") + "</RConfig>".length());
+    String xml = out.substring(out.indexOf("<Result>"), out.indexOf("</Result>") + "</Result>".length());
     return DocumentBuilderFactory.newInstance().newDocumentBuilder()
       .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
   }

@@ -10,21 +10,17 @@ import oracle.sysman.assistants.util.ClusterUtils;
 
 public class ClusterCmd {
 
-    public ClusterCmd() {
-    }
-
     /** True when every node is a cluster node whose name resolves; each result goes to the listener. */
     public boolean areNodesAlive(String[] nodes, int i, NodeLivenessListener listener)
         throws ClusterException, ClusterOperationException {
         if (nodes == null || nodes.length == 0)
             throw new ClusterOperationException("No nodes given");
-        String[] cluster = ClusterUtils.getInstance().getNodes();
-        if (cluster.length == 0)
+        if (!ClusterUtils.getInstance().isCluster())
             throw new ClusterException("No cluster is configured (cluster.nodes is empty)");
         boolean all = true;
         for (int n = 0; n < nodes.length; n++) {
             String reason = null;
-            if (!inList(nodes[n], cluster))
+            if (!ClusterUtils.isClusterNode(nodes[n]))
                 reason = "not a cluster node";
             else {
                 try {
@@ -58,14 +54,5 @@ public class ClusterCmd {
             Trace.out("cannot write in " + dir + ": " + e.getMessage());
             return false;
         }
-    }
-
-    private static boolean inList(String node, String[] list) {
-        int dot = node.indexOf('.');
-        String shortName = dot > 0 ? node.substring(0, dot) : node;
-        for (int i = 0; i < list.length; i++)
-            if (list[i].equalsIgnoreCase(shortName))
-                return true;
-        return false;
     }
 }

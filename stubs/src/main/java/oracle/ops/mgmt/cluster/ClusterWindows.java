@@ -2,6 +2,7 @@
 package oracle.ops.mgmt.cluster;
 
 import oracle.sysman.assistants.util.ClusterUtils;
+import oracle.sysman.assistants.util.OsUtilsBase;
 
 /**
  * Windows service dependencies: only journaled. Not available on other platforms.
@@ -11,9 +12,8 @@ public class ClusterWindows {
     private int _mode;
 
     public ClusterWindows(int i) throws ClusterException {
-        String os = System.getProperty("os.name");
-        if (os == null || !os.toLowerCase().startsWith("windows"))
-            throw new ClusterException("Windows services are not available on " + os);
+        if (!OsUtilsBase.isWindows())
+            throw new ClusterException("Windows services are not available on " + System.getProperty("os.name"));
         _mode = i;
     }
 

@@ -1,4 +1,5 @@
-/* Stand-in for the clusterware database library's credentials holder (outside library, not served by any registry). */
+/* Stand-in for the clusterware database library's credentials holder (outside library, not served by any registry).
+ * The engine keeps the user, password and role that the request gives in it. */
 package oracle.ops.mgmt.database;
 
 public class Credentials {

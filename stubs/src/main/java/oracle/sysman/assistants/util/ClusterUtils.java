@@ -77,8 +77,7 @@ public class ClusterUtils {
             if (name == null || name.length() == 0)
                 name = "localhost";
         }
-        int dot = name.indexOf('.');
-        return dot > 0 ? name.substring(0, dot) : name;
+        return shortName(name);
     }
 
     /** Appends "who: text" to the journal of the host folder. */
@@ -96,25 +95,10 @@ public class ClusterUtils {
 
     /** cluster.properties of the host folder, with "${hostname}" replaced by the local node. */
     public static Properties getClusterProperties() {
-        Properties raw = new Properties();
-        File f = new File(getHostFolder(), "cluster.properties");
-        if (f.exists()) {
-            try {
-                InputStream in = new FileInputStream(f);
-                try {
-                    raw.load(in);
-                } finally {
-                    in.close();
-                }
-            } catch (IOException e) {
-                Trace.out(e);
-            }
-        }
-        Properties p = new Properties();
-        String local = getLocalNode();
-        for (java.util.Iterator it = raw.keySet().iterator(); it.hasNext();) {
+        Properties p = load(new File(getHostFolder(), "cluster.properties"));
+        for (java.util.Iterator it = p.keySet().iterator(); it.hasNext();) {
             String key = (String) it.next();
-            p.setProperty(key, replace(raw.getProperty(key), "${hostname}", local));
+            p.setProperty(key, p.getProperty(key).replace("${hostname}", getLocalNode()));
         }
         return p;
     }
@@ -124,7 +108,7 @@ public class ClusterUtils {
      * else <host>/nodes/<node>/<path relative to the host folder, or the absolute path without its leading '/'>.
      */
     public static File getNodeFile(String node, String path) {
-        if (node == null || isLocalNode(node))
+        if (isLocalNode(node))
             return new File(path);
         String host = getHostFolder().getPath();
         String abs = norm(path);
@@ -146,15 +130,13 @@ public class ClusterUtils {
 
     /** The registry row kind|name|node|home|state|parent, or null. */
     public static String[] getResource(String kind, String name) {
-        synchronized (LOCK) {
-            List rows = readRegistry();
-            for (int i = 0; i < rows.size(); i++) {
-                String[] r = (String[]) rows.get(i);
-                if (r[0].equals(kind) && r[1].equals(name))
-                    return r;
-            }
-            return null;
+        List rows = getResources(kind);
+        for (int i = 0; i < rows.size(); i++) {
+            String[] r = (String[]) rows.get(i);
+            if (r[1].equals(name))
+                return r;
         }
+        return null;
     }
 
     /** All registry rows of one kind (a List of String[]). */
@@ -209,16 +191,17 @@ public class ClusterUtils {
     /** The state last set for this SID (instances.properties), or null. */
     public static String getInstanceState(String sid) {
         synchronized (LOCK) {
-            return loadStates().getProperty(sid);
+            return load(new File(getHostFolder(), "instances.properties")).getProperty(sid);
         }
     }
 
     public static void setInstanceState(String sid, String state) {
         synchronized (LOCK) {
-            Properties p = loadStates();
+            File f = new File(getHostFolder(), "instances.properties");
+            Properties p = load(f);
             p.setProperty(sid, state);
             try {
-                OutputStream out = new FileOutputStream(new File(getHostFolder(), "instances.properties"));
+                OutputStream out = new FileOutputStream(f);
                 try {
                     p.store(out, "instance states");
                 } finally {
@@ -241,9 +224,7 @@ public class ClusterUtils {
         String p = norm(path);
         String[] roots = split(getClusterProperties().getProperty("shared.roots"));
         for (int i = 0; i < roots.length; i++) {
-            String r = norm(new File(getHostFolder(), roots[i]).getPath());
-            if (new File(roots[i]).isAbsolute())
-                r = norm(roots[i]);
+            String r = norm(hostFile(roots[i]).getPath());
             if (p.equals(r) || p.startsWith(r + File.separator))
                 return true;
         }
@@ -303,8 +284,9 @@ public class ClusterUtils {
         return name.trim();
     }
 
+    /** Whether the cluster has a cluster alias (cluster.properties key cluster.alias). */
     public boolean isClusterAliasSupported() {
-        return false;
+        return getClusterProperties().getProperty("cluster.alias") != null;
     }
 
     public boolean isPrivilegedUser() {
@@ -322,6 +304,12 @@ public class ClusterUtils {
         return new File(path).getAbsoluteFile().toPath().normalize().toString();
     }
 
+    /** A path of cluster.properties: absolute as given, else relative to the host folder. */
+    static File hostFile(String path) {
+        File f = new File(path);
+        return f.isAbsolute() ? f : new File(getHostFolder(), path);
+    }
+
     static boolean samePath(String a, String b) {
         if (a == null || b == null)
             return a == b;
@@ -337,7 +325,7 @@ public class ClusterUtils {
         return dot > 0 ? node.substring(0, dot) : node;
     }
 
-    static boolean isClusterNode(String node) {
+    public static boolean isClusterNode(String node) {
         if (node == null)
             return false;
         String[] nodes = getInstance().getNodes();
@@ -364,7 +352,8 @@ public class ClusterUtils {
                                                + join(getInstance().getNodes()) + ")");
     }
 
-    static String listenerResource(String node, String listener) {
+    /** The registry name of a node's listener. */
+    public static String listenerResource(String node, String listener) {
         return "ora." + node + "." + listener + ".lsnr";
     }
 
@@ -389,19 +378,6 @@ public class ClusterUtils {
             b.append(a[i]);
         }
         return b.toString();
-    }
-
-    static String replace(String s, String what, String with) {
-        if (s == null)
-            return null;
-        StringBuffer b = new StringBuffer();
-        int from = 0;
-        int at;
-        while ((at = s.indexOf(what, from)) >= 0) {
-            b.append(s.substring(from, at)).append(with);
-            from = at + what.length();
-        }
-        return b.append(s.substring(from)).toString();
     }
 
     static List readLines(File f) throws IOException {
@@ -469,9 +445,8 @@ public class ClusterUtils {
         }
     }
 
-    private static Properties loadStates() {
+    private static Properties load(File f) {
         Properties p = new Properties();
-        File f = new File(getHostFolder(), "instances.properties");
         if (f.exists()) {
             try {
                 InputStream in = new FileInputStream(f);

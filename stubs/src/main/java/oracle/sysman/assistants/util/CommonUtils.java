@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.FileWriter;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -68,12 +69,13 @@ public class CommonUtils {
 
     /**
      * Reuses each node's listeners of the home, creating LISTENER_<NODE> on port 1521 on a node
-     * that has none; the listeners are registered in the cluster registry and started.
+     * that has none; the listeners are registered in the cluster registry and started. True when
+     * every node has a listener in its listener.ora.
      */
     public static boolean handleListeners(StepContext ctx, ClusterDatabaseUtils cdbUtils, String oracleHome,
                                           String[] nodeNames, boolean bShared) throws NetAPIException {
         NetworkUtilsOPS net = new NetworkUtilsOPS(nodeNames, oracleHome, bShared);
-        net.setClustDbUtils(cdbUtils);
+        boolean all = true;
         Trace.out("handling listeners of " + oracleHome + " for " + (ctx == null ? null : ctx.getSid()));
         for (int i = 0; i < nodeNames.length; i++) {
             String node = nodeNames[i];
@@ -82,6 +84,7 @@ public class CommonUtils {
                 net.addListener(node, "LISTENER_" + node.toUpperCase(), 1521);
                 listeners = net.getListeners(node);
             }
+            all = all && listeners.length > 0;
             for (int l = 0; l < listeners.length; l++) {
                 String res = ClusterUtils.listenerResource(node, listeners[l]);
                 String[] row = ClusterUtils.getResource("listener", res);
@@ -91,7 +94,7 @@ public class CommonUtils {
                 ClusterUtils.journal(node, "start listener " + listeners[l]);
             }
         }
-        return true;
+        return all;
     }
 
     /** Writes a password file: a header line, then "SYS:" and the SHA-256 of the password in hex. */
@@ -146,14 +149,7 @@ public class CommonUtils {
     private static String sha256(String s) throws IOException {
         try {
             byte[] d = MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8"));
-            StringBuffer b = new StringBuffer();
-            for (int i = 0; i < d.length; i++) {
-                String h = Integer.toHexString(d[i] & 0xff);
-                if (h.length() == 1)
-                    b.append('0');
-                b.append(h);
-            }
-            return b.toString();
+            return String.format("%064x", new BigInteger(1, d));
         } catch (NoSuchAlgorithmException e) {
             throw new IOException("SHA-256 is not available: " + e.getMessage());
         }

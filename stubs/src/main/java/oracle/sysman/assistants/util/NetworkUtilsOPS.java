@@ -22,7 +22,6 @@ public class NetworkUtilsOPS {
     private String[] _nodes;
     private String _home;
     private boolean _shared;
-    private ClusterDatabaseUtils _cdbUtils = null;
 
     private static final Pattern PORT = Pattern.compile("\\(\\s*PORT\\s*=\\s*(\\d+)\\s*\\)", Pattern.CASE_INSENSITIVE);
     private static final Pattern HOST = Pattern.compile("\\(\\s*HOST\\s*=\\s*([^\\s)]+)\\s*\\)", Pattern.CASE_INSENSITIVE);
@@ -41,8 +40,8 @@ public class NetworkUtilsOPS {
         _shared = bShared;
     }
 
+    /** Nothing here needs the cluster database helper. */
     public void setClustDbUtils(ClusterDatabaseUtils cdbUtils) {
-        _cdbUtils = cdbUtils;
     }
 
     // ------------------------------------------------------------------ listeners
@@ -85,7 +84,10 @@ public class NetworkUtilsOPS {
         return new String[] { match(PORT, addr), match(HOST, addr) };
     }
 
-    /** Creates the listener <prefix>_<node> on the given port on each node not yet configured. */
+    /**
+     * Creates the listener <prefix>_<node> on the given port on each node not yet configured.
+     * True when every node then has a listener.
+     */
     public boolean createListeners(String[] nodes, boolean[] bConfigured, String port, String prefix) throws NetAPIException {
         int p = parsePort(port);
         for (int i = 0; nodes != null && i < nodes.length; i++) {
@@ -93,7 +95,7 @@ public class NetworkUtilsOPS {
                 continue;
             addListener(nodes[i], prefix + "_" + nodes[i], p);
         }
-        return true;
+        return validateListeners(nodes);
     }
 
     /** As the four-argument form; a failure is traced and gives false. */
@@ -127,6 +129,19 @@ public class NetworkUtilsOPS {
             if (getListeners(nodes[i]).length == 0)
                 return false;
         return true;
+    }
+
+    /** Drops the listener's entry, and the line breaks after it, from the node's listener.ora. */
+    public void removeListener(String node, String name) throws NetAPIException {
+        File f = listenerOra(node);
+        String text = read(f);
+        Entry e = find(parse(text), name);
+        if (e == null)
+            return;
+        int end = e.end;
+        while (end < text.length() && (text.charAt(end) == '\n' || text.charAt(end) == '\r'))
+            end++;
+        write(f, text.substring(0, e.start) + text.substring(end));
     }
 
     // ------------------------------------------------------------------ net service names
@@ -270,6 +285,10 @@ public class NetworkUtilsOPS {
                 text = text + line + "\n";
             }
         }
+        write(f, text);
+    }
+
+    private static void write(File f, String text) throws NetAPIException {
         try {
             if (f.getParentFile() != null && !f.getParentFile().exists())
                 f.getParentFile().mkdirs();

@@ -2,7 +2,7 @@
 package oracle.sysman.assistants.util;
 
 /**
- * An software home. It is a cluster home when cluster.properties lists it in cluster.homes.
+ * A software home. It is a cluster home when cluster.properties lists it in cluster.homes.
  */
 public class OracleHome {
 
@@ -18,16 +18,10 @@ public class OracleHome {
 
     /** True when this home is one of cluster.homes (paths compared in absolute normalized form). */
     public boolean isClusterInstalled(Object x) {
-        if (_home == null)
-            return false;
         String[] homes = ClusterUtils.split(ClusterUtils.getClusterProperties().getProperty("cluster.homes"));
-        for (int i = 0; i < homes.length; i++) {
-            java.io.File f = new java.io.File(homes[i]);
-            if (!f.isAbsolute())
-                f = new java.io.File(ClusterUtils.getHostFolder(), homes[i]);
-            if (ClusterUtils.samePath(f.getPath(), _home))
+        for (int i = 0; i < homes.length; i++)
+            if (ClusterUtils.samePath(ClusterUtils.hostFile(homes[i]).getPath(), _home))
                 return true;
-        }
         return false;
     }
 

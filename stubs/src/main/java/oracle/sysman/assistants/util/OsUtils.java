@@ -73,12 +73,8 @@ public class OsUtils {
     /** oracle.base of cluster.properties (relative to the host folder), else the folder above the home. */
     public String getOracleBase(String oracleHome) {
         String base = ClusterUtils.getClusterProperties().getProperty("oracle.base");
-        if (base != null && base.trim().length() > 0) {
-            File f = new File(base.trim());
-            if (!f.isAbsolute())
-                f = new File(ClusterUtils.getHostFolder(), base.trim());
-            return ClusterUtils.norm(f.getPath());
-        }
+        if (base != null && base.trim().length() > 0)
+            return ClusterUtils.norm(ClusterUtils.hostFile(base.trim()).getPath());
         File home = new File(oracleHome);
         if (home.getParent() != null)
             return home.getParent();

@@ -5,10 +5,6 @@
 package oracle.sysman.assistants.util.asm;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
 import java.util.ArrayList;
 
 import oracle.ops.mgmt.asm.ASMConfigurationException;
@@ -25,9 +21,6 @@ public class ASMInstance
   private static final int NOT_ENABLED = 2;
   private static final int RUNNING = 4;
   private static final int NOT_RUNNING = 8;
-
-  // the in-memory database the SQL engine seeds from asm.sql
-  private static final String ASM_URL = "jdbc:h2:mem:standin_asm;MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE";
 
   private static ASMInstance s_instance = null;
 
@@ -62,14 +55,12 @@ public class ASMInstance
   /** 2: no parameter file in <home>/dbs (not enabled), 4: running, 8: not running. */
   public int validateASM() throws ASMInstanceNotExistException, ASMInstanceException
   {
-    if (!new File(ClusterUtils.getHostFolder(), "asm.sql").isFile())
+    if (!SQLEngine.seedFile(_sid).isFile())
       throw new ASMInstanceNotExistException("no ASM instance on this host (no asm.sql in " +
                                              ClusterUtils.getHostFolder() + ")");
     if (_home == null || !new File(_home).isDirectory())
       throw new ASMInstanceException("home of " + _sid + " not found: " + _home);
-    File dbs = new File(_home, "dbs");
-    if (!new File(dbs, "spfile" + _sid + ".ora").isFile() && !new File(dbs, "spfile.ora").isFile() &&
-        !new File(dbs, "init" + _sid + ".ora").isFile())
+    if (SQLEngine.parameterFile(_home, _sid) == null)
       return NOT_ENABLED;
     return isUp(_sid) ? RUNNING : NOT_RUNNING;
   }
@@ -110,44 +101,23 @@ public class ASMInstance
     if (_diskGroups == null)
       loadDiskGroups();
     String[] nodes = _ctx.getNodeList();
-    if (nodes == null)
-      return;
-    Connection con = null;
-    try
+    SQLEngine engine = getSQLEngine();
+    for (int i = 0; nodes != null && i < nodes.length; i++)
     {
-      con = DriverManager.getConnection(ASM_URL);
-      for (int i = 0; i < nodes.length; i++)
+      String sid = "+ASM" + (i + 1);
+      if (!isUp(sid))
+        continue;
+      Integer instId = Integer.valueOf(i + 1);
+      engine.update("delete from gv$instance where inst_id = ?", new Object[]{ instId });
+      engine.update("insert into gv$instance (inst_id, instance_name, host_name) values (?, ?, ?)",
+                    new Object[]{ instId, sid, nodes[i] });
+      engine.update("delete from gv$asm_diskgroup where inst_id = ?", new Object[]{ instId });
+      for (int g = 0; g < _diskGroups.size(); g++)
       {
-        String sid = "+ASM" + (i + 1);
-        if (!isUp(sid))
-          continue;
-        int instId = i + 1;
-        update(con, "delete from gv$instance where inst_id = ?", new Object[]{Integer.valueOf(instId)});
-        update(con, "insert into gv$instance (inst_id, instance_name, host_name) values (?, ?, ?)",
-               new Object[]{Integer.valueOf(instId), sid, nodes[i]});
-        update(con, "delete from gv$asm_diskgroup where inst_id = ?", new Object[]{Integer.valueOf(instId)});
-        for (int g = 0; g < _diskGroups.size(); g++)
-        {
-          String dg = (String) _diskGroups.get(g);
-          update(con, "insert into gv$asm_diskgroup (inst_id, name, state) values (?, ?, ?)",
-                 new Object[]{Integer.valueOf(instId), dg, "MOUNTED"});
-          ClusterUtils.journal(sid, "alter diskgroup " + dg + " mount");
-        }
-      }
-    }
-    catch (SQLException e)
-    {
-      throw new SQLFatalErrorException(e.getMessage(), e);
-    }
-    finally
-    {
-      try
-      {
-        if (con != null)
-          con.close();
-      }
-      catch (SQLException e)
-      {
+        String dg = (String) _diskGroups.get(g);
+        engine.update("insert into gv$asm_diskgroup (inst_id, name, state) values (?, ?, ?)",
+                      new Object[]{ instId, dg, "MOUNTED" });
+        ClusterUtils.journal(sid, "alter diskgroup " + dg + " mount");
       }
     }
   }
@@ -181,21 +151,6 @@ public class ASMInstance
     catch (SQLFatalErrorException e)
     {
       return false;
-    }
-  }
-
-  private static void update(Connection con, String sql, Object[] args) throws SQLException
-  {
-    PreparedStatement ps = con.prepareStatement(sql);
-    try
-    {
-      for (int i = 0; i < args.length; i++)
-        ps.setObject(i + 1, args[i]);
-      ps.executeUpdate();
-    }
-    finally
-    {
-      ps.close();
     }
   }
 }

@@ -21,16 +21,12 @@ public class ASMParameters
   public DBParameter getDBParameter(String name) throws SQLFatalErrorException
   {
     String[][] rows = _engine.getResultFromQuery("select name, value from v$parameter", 2);
-    String value = "";
     for (int i = 0; i < rows.length; i++)
     {
       if (rows[i][0] != null && rows[i][0].equalsIgnoreCase(name))
-      {
-        value = (rows[i][1] == null) ? "" : rows[i][1];
-        break;
-      }
+        return new DBParameter(rows[i][1]);
     }
-    return new Parameter(name, value);
+    return new DBParameter("");
   }
 
   /** "a, b" -> "'a','b'", the list form an ALTER SYSTEM SET takes. */
@@ -51,13 +47,5 @@ public class ASMParameters
       buf.append("'").append(item.replace("'", "''")).append("'");
     }
     return (buf.length() == 0) ? "''" : buf.toString();
-  }
-
-  private static class Parameter extends DBParameter
-  {
-    Parameter(String name, String value)
-    {
-      super(name, value);
-    }
   }
 }

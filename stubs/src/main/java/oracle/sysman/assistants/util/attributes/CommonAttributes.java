@@ -2,8 +2,6 @@
 package oracle.sysman.assistants.util.attributes;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Attributes shared by the steps that work on one database of one software home.
@@ -16,9 +14,7 @@ public class CommonAttributes {
 
     private String _oracleHome;
     private DBIdentificationAttributes _dbAttrs;
-    private boolean _ops = false;
     private String _passwordFile = null;
-    private Map _passwords = new HashMap();
     private OPSAttributes _opsAttrs = new OPSAttributes();
 
     public CommonAttributes(String oracleHome, DBIdentificationAttributes dbAttrs) {
@@ -31,15 +27,15 @@ public class CommonAttributes {
         if (s == null)
             return null;
         if (_oracleHome != null)
-            s = replace(s, "%ORACLE_HOME%", _oracleHome);
+            s = s.replace("%ORACLE_HOME%", _oracleHome);
         String sid = _dbAttrs == null ? null : _dbAttrs.getSid();
         if (sid != null)
-            s = replace(s, "%ORACLE_SID%", sid);
+            s = s.replace("%ORACLE_SID%", sid);
         return s;
     }
 
+    /** Nothing in the stand-ins depends on the cluster flag. */
     public void setOPS(boolean b) {
-        _ops = b;
     }
 
     public void setPasswordFile(String f) {
@@ -50,22 +46,11 @@ public class CommonAttributes {
         return _passwordFile;
     }
 
+    /** The stand-in instances need no password. */
     public void setPassword(String user, String password) {
-        _passwords.put(user == null ? null : user.toUpperCase(), password);
     }
 
     public OPSAttributes getOPSAttributes() {
         return _opsAttrs;
-    }
-
-    private static String replace(String s, String what, String with) {
-        StringBuffer b = new StringBuffer();
-        int from = 0;
-        int at;
-        while ((at = s.indexOf(what, from)) >= 0) {
-            b.append(s.substring(from, at)).append(with);
-            from = at + what.length();
-        }
-        return b.append(s.substring(from)).toString();
     }
 }

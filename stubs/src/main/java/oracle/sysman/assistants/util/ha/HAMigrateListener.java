@@ -13,7 +13,6 @@ public class HAMigrateListener {
 
     private String _home;
     private String[] _nodes;
-    private ClusterUtils _cu;
     private boolean[] _configured = null;
     private boolean _result = false;
     private StringBuffer _output = new StringBuffer();
@@ -21,7 +20,6 @@ public class HAMigrateListener {
     public HAMigrateListener(String oracleHome, String[] nodeNames, ClusterUtils cu) {
         _home = oracleHome;
         _nodes = nodeNames;
-        _cu = cu;
     }
 
     /** True when a node that is not configured has listeners in its listener.ora to migrate. */
@@ -49,7 +47,7 @@ public class HAMigrateListener {
                 continue;
             }
             for (int l = 0; l < names.length; l++) {
-                String res = "ora." + _nodes[i] + "." + names[l] + ".lsnr";
+                String res = ClusterUtils.listenerResource(_nodes[i], names[l]);
                 if (ClusterUtils.getResource("listener", res) == null) {
                     ClusterUtils.putResource("listener", res, _nodes[i], _home, "OFFLINE", "-");
                     ClusterUtils.journal(_nodes[i], "migrate listener " + names[l] + " to the cluster");
@@ -69,7 +67,7 @@ public class HAMigrateListener {
 
     private String[] listeners(String node) {
         try {
-            return new NetworkUtilsOPS(_nodes, _home, ClusterUtils.isShared(_home, _nodes)).getListeners(node);
+            return new NetworkUtilsOPS(_nodes, _home).getListeners(node);
         } catch (NetAPIException e) {
             _output.append(e.getMessage() + "\n");
             return new String[0];

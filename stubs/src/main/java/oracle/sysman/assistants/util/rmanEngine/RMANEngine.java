@@ -4,12 +4,8 @@
  * restore and the copy of the data files are done on the files for real. */
 package oracle.sysman.assistants.util.rmanEngine;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
@@ -29,8 +25,6 @@ public class RMANEngine
     "(?is)backup\\s+as\\s+copy\\s+database\\s+to\\s+destination\\s+['\"]([^'\"]*)['\"].*");
   private static final Pattern MOUNT = Pattern.compile("(?is)alter\\s+database\\s+mount\\b.*");
   private static final Pattern PFILE = Pattern.compile("(?i)\\bpfile\\s*=\\s*['\"]?([^'\"\\s]+)['\"]?");
-  private static final Pattern SPFILE_LINE = Pattern.compile(
-    "(?i)\\s*(?:\\*\\.)?spfile\\s*=\\s*['\"]?([^'\"]*)['\"]?\\s*");
 
   private String _sid;
   private String _home;
@@ -89,12 +83,6 @@ public class RMANEngine
 
   // ---------------------------------------------------------------- private helpers
 
-  private File seedFile()
-  {
-    boolean asm = _sid != null && _sid.startsWith("+");
-    return new File(ClusterUtils.getHostFolder(), asm ? "asm.sql" : "database.sql");
-  }
-
   /** The stored state; a SID never set is up exactly when the SQL engine can reach it. */
   private String state()
   {
@@ -114,7 +102,7 @@ public class RMANEngine
 
   private void requireUp() throws SQLFatalErrorException
   {
-    if (!seedFile().isFile() || "SHUTDOWN".equals(state()))
+    if (!SQLEngine.seedFile(_sid).isFile() || "SHUTDOWN".equals(state()))
       throw new SQLFatalErrorException("ORA-01034: ORACLE not available (SID " + _sid + ")");
   }
 
@@ -129,113 +117,39 @@ public class RMANEngine
       pfile = m.group(1);
       rest = options.substring(0, m.start()) + options.substring(m.end());
     }
-    rest = rest.toLowerCase();
-    boolean force = rest.matches("(?s).*\\bforce\\b.*");
-
-    if (!seedFile().isFile())
+    if (!SQLEngine.seedFile(_sid).isFile())
       throw new SQLFatalErrorException("ORA-01034: ORACLE not available (SID " + _sid + ")");
-    if (!force && !"SHUTDOWN".equals(state()))
+    if (!rest.toLowerCase().matches("(?s).*\\bforce\\b.*") && !"SHUTDOWN".equals(state()))
       throw new SQLFatalErrorException("ORA-01081: cannot start already-running ORACLE - shut it down first");
-
-    if (pfile != null)
-    {
-      if (!pfile.startsWith("+"))
-      {
-        if (!new File(pfile).isFile())
-          throw parameterFileError(pfile);
-        checkSPFilePointer(new File(pfile));
-      }
-    }
-    else
-    {
-      File dbs = new File(_home, "dbs");
-      if (!new File(dbs, "spfile" + _sid + ".ora").isFile() && !new File(dbs, "spfile.ora").isFile())
-      {
-        File init = new File(dbs, "init" + _sid + ".ora");
-        if (!init.isFile())
-          throw parameterFileError(init.getPath());
-        checkSPFilePointer(init);
-      }
-    }
-
-    String state = "OPEN";
-    if (rest.indexOf("nomount") >= 0)
-      state = "NOMOUNT";
-    else if (rest.indexOf("mount") >= 0)
-      state = "MOUNT";
-    ClusterUtils.setInstanceState(_sid, state);
-  }
-
-  private void checkSPFilePointer(File init) throws SQLFatalErrorException
-  {
-    String spfile = spfileOf(init);
-    if (spfile != null && !spfile.startsWith("+") && !new File(spfile).isFile())
-      throw parameterFileError(spfile);
-  }
-
-  private static SQLFatalErrorException parameterFileError(String path)
-  {
-    return new SQLFatalErrorException("ORA-01078: failure in processing system parameters\n" +
-                                      "LRM-00109: could not open parameter file '" + path + "'");
-  }
-
-  private static String spfileOf(File init) throws SQLFatalErrorException
-  {
-    try
-    {
-      BufferedReader in = new BufferedReader(new FileReader(init));
-      try
-      {
-        String line;
-        while ((line = in.readLine()) != null)
-        {
-          Matcher m = SPFILE_LINE.matcher(line);
-          if (m.matches() && m.group(1).trim().length() > 0)
-            return m.group(1).trim();
-        }
-        return null;
-      }
-      finally
-      {
-        in.close();
-      }
-    }
-    catch (IOException e)
-    {
-      throw new SQLFatalErrorException("LRM-00109: could not open parameter file '" + init.getPath() + "'", e);
-    }
+    if (pfile == null || !pfile.startsWith("+"))
+      SQLEngine.checkParameterFile(_home, _sid, pfile);
+    ClusterUtils.setInstanceState(_sid, SQLEngine.stateForMode(rest));
   }
 
   /** The parameter file the instance starts from, or null when it is not a file on this machine. */
   private File parameterFileInUse() throws SQLFatalErrorException
   {
-    File dbs = new File(_home, "dbs");
-    File f = new File(dbs, "spfile" + _sid + ".ora");
-    if (f.isFile())
-      return f;
-    f = new File(dbs, "spfile.ora");
-    if (f.isFile())
-      return f;
-    f = new File(dbs, "init" + _sid + ".ora");
-    if (!f.isFile())
-      return null;
-    String spfile = spfileOf(f);
-    if (spfile == null)
-      return f;
-    File target = new File(spfile);
-    return (!spfile.startsWith("+") && target.isFile()) ? target : null;
+    String spfile;
+    try
+    {
+      spfile = SQLEngine.checkParameterFile(_home, _sid, null);
+    }
+    catch (SQLFatalErrorException e)
+    {
+      if (e.getCause() != null)
+        throw e; // an init file that cannot be read
+      return null; // no parameter file, or the spfile it names is missing
+    }
+    if (spfile.length() == 0)
+      return SQLEngine.parameterFile(_home, _sid); // the plain init file
+    return spfile.startsWith("+") ? null : new File(spfile);
   }
 
   private void backupSPFile(String piece) throws SQLFatalErrorException
   {
     requireUp();
-    if (piece.startsWith("+"))
-      return; // inside ASM: nothing to write on this machine
-    File source = parameterFileInUse();
-    if (source != null)
-      copy(source, new File(piece));
-    else
-      writeFromParameters(new File(piece));
+    if (!piece.startsWith("+")) // inside ASM: nothing to write on this machine
+      copy(parameterFileInUse(), new File(piece));
   }
 
   private void restoreSPFile(String to, String from) throws SQLFatalErrorException
@@ -244,12 +158,8 @@ public class RMANEngine
     if (!from.startsWith("+") && !new File(from).isFile())
       throw new SQLFatalErrorException("RMAN-06172: no AUTOBACKUP found or specified handle is not a valid copy or piece\n" +
                                        "handle: " + from);
-    if (to.startsWith("+"))
-      return;
-    if (from.startsWith("+"))
-      writeFromParameters(new File(to));
-    else
-      copy(new File(from), new File(to));
+    if (!to.startsWith("+"))
+      copy(from.startsWith("+") ? null : new File(from), new File(to));
   }
 
   /** Copies each data file that exists into <dest>/<DB_UNIQUE_NAME>/datafile/. */
@@ -268,46 +178,24 @@ public class RMANEngine
     String[] files = _sql.executeQuery("select name from v$datafile");
     for (int i = 0; i < files.length; i++)
     {
-      if (files[i] == null)
-        continue;
-      File f = new File(files[i]);
-      if (f.isFile())
+      File f = (files[i] == null) ? null : new File(files[i]);
+      if (f != null && f.isFile())
         copy(f, new File(dir, f.getName()));
     }
   }
 
-  private static void copy(File from, File to) throws SQLFatalErrorException
+  /** Copies from to to; from null: writes to from the instance's parameters. */
+  private void copy(File from, File to) throws SQLFatalErrorException
   {
     try
     {
-      if (to.getAbsoluteFile().getParentFile() != null)
-        to.getAbsoluteFile().getParentFile().mkdirs();
-      Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
-    catch (IOException e)
-    {
-      throw new SQLFatalErrorException("ORA-19504: failed to create file \"" + to.getPath() + "\"", e);
-    }
-  }
-
-  /** One line *.name='value' per non-blank parameter of the instance (no spfile row). */
-  private void writeFromParameters(File to) throws SQLFatalErrorException
-  {
-    String[][] rows = _sql.getResultFromQuery("select name, value from v$parameter order by name", 2);
-    try
-    {
-      if (to.getAbsoluteFile().getParentFile() != null)
-        to.getAbsoluteFile().getParentFile().mkdirs();
-      PrintWriter out = new PrintWriter(new FileWriter(to));
-      for (int i = 0; i < rows.length; i++)
+      if (from == null)
+        _sql.writeParameterFile(to);
+      else
       {
-        String name = rows[i][0];
-        String value = rows[i][1];
-        if (name == null || name.equalsIgnoreCase("spfile") || value == null || value.trim().length() == 0)
-          continue;
-        out.println("*." + name + "='" + value + "'");
+        to.getAbsoluteFile().getParentFile().mkdirs();
+        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
       }
-      out.close();
     }
     catch (IOException e)
     {

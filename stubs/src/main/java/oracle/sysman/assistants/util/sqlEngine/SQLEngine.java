@@ -54,8 +54,7 @@ public class SQLEngine implements StepSQLInterface
 
   public String[][] getResultFromQuery(String sql) throws SQLFatalErrorException
   {
-    checkRunning();
-    return query(sql, -1);
+    return getResultFromQuery(sql, -1);
   }
 
   public String[] executeQuery(String sql) throws SQLFatalErrorException
@@ -72,23 +71,27 @@ public class SQLEngine implements StepSQLInterface
   {
     Matcher m = PARAMETER_FILE.matcher(stripSemicolon(sql));
     // creating a parameter file needs no running instance
-    if (!(m.matches() && !m.group(1).equalsIgnoreCase(m.group(5))))
+    if (!m.matches() || m.group(1).equalsIgnoreCase(m.group(5)))
       checkRunning();
     else
     {
-      if (!seedFile().isFile())
+      if (!seedFile(_sid).isFile())
         throw notAvailable();
-      String target = m.group(2);
-      if (target == null)
-        target = m.group(3);
-      if (target == null)
-        target = m.group(4);
+      String target = (m.group(2) != null) ? m.group(2) : (m.group(3) != null) ? m.group(3) : m.group(4);
       if (target == null)
       {
         String prefix = m.group(1).equalsIgnoreCase("spfile") ? "spfile" : "init";
         target = new File(new File(_home, "dbs"), prefix + _sid + ".ora").getPath();
       }
-      writeParameterFile(target);
+      try
+      {
+        if (!target.startsWith("+")) // inside ASM: nothing to write on this machine
+          writeParameterFile(new File(target));
+      }
+      catch (IOException e)
+      {
+        throw new SQLFatalErrorException("ORA-27040: file create error, unable to create file '" + target + "'", e);
+      }
     }
     ClusterUtils.journal(_sid, sql.trim());
   }
@@ -116,39 +119,111 @@ public class SQLEngine implements StepSQLInterface
 
   public void startup(String mode) throws SQLFatalErrorException
   {
-    if (!seedFile().isFile())
+    if (!seedFile(_sid).isFile())
       throw notAvailable();
     if (!"SHUTDOWN".equals(getState()))
       throw new SQLFatalErrorException("ORA-01081: cannot start already-running ORACLE - shut it down first");
-    String spfile = parameterFile();
+    String spfile = checkParameterFile(_home, _sid, null);
     ClusterUtils.setInstanceState(_sid, stateForMode(mode));
     // v$parameter shows the spfile the instance started from, none for a plain pfile
-    try
-    {
-      PreparedStatement ps = connection().prepareStatement("update v$parameter set value = ? where name = 'spfile'");
-      ps.setString(1, spfile);
-      ps.executeUpdate();
-      ps.close();
-    }
-    catch (SQLException e)
-    {
-      throw new SQLFatalErrorException(e.getMessage(), e);
-    }
+    update("update v$parameter set value = ? where name = 'spfile'", new Object[]{ spfile });
     String m = (mode == null) ? "" : mode.trim();
     ClusterUtils.journal(_sid, m.length() == 0 ? "startup" : "startup " + m);
   }
 
+  // ---------------------------------------------------------------- also used by the RMAN and ASM stand-ins
+
+  /** <host>/asm.sql for an ASM SID (starting with '+'), else <host>/database.sql. */
+  public static File seedFile(String sid)
+  {
+    boolean asm = sid != null && sid.startsWith("+");
+    return new File(ClusterUtils.getHostFolder(), asm ? "asm.sql" : "database.sql");
+  }
+
+  /** The state a startup in this mode reaches: NOMOUNT, MOUNT or OPEN. */
+  public static String stateForMode(String mode)
+  {
+    String m = (mode == null) ? "" : mode.toLowerCase();
+    if (m.indexOf("nomount") >= 0)
+      return "NOMOUNT";
+    if (m.indexOf("mount") >= 0)
+      return "MOUNT";
+    return "OPEN";
+  }
+
+  /** The first of spfile<sid>.ora, spfile.ora and init<sid>.ora in <home>/dbs that exists, or null. */
+  public static File parameterFile(String home, String sid)
+  {
+    String[] names = { "spfile" + sid + ".ora", "spfile.ora", "init" + sid + ".ora" };
+    for (int i = 0; i < names.length; i++)
+    {
+      File f = new File(new File(home, "dbs"), names[i]);
+      if (f.isFile())
+        return f;
+    }
+    return null;
+  }
+
+  /**
+   * Checks the parameter file a startup reads: the given pfile, else parameterFile(home, sid). An init
+   * file with a line spfile=X needs X unless X is in ASM ('+'). Returns the spfile the instance starts
+   * from, "" for a plain init file.
+   */
+  public static String checkParameterFile(String home, String sid, String pfile) throws SQLFatalErrorException
+  {
+    File init = (pfile != null) ? new File(pfile) : parameterFile(home, sid);
+    if (init == null)
+      init = new File(new File(home, "dbs"), "init" + sid + ".ora");
+    else if (pfile == null && init.getName().startsWith("spfile"))
+      return init.getPath();
+    if (!init.isFile())
+      throw parameterFileError(init.getPath());
+    String named = spfileOf(init);
+    if (named != null && !named.startsWith("+") && !new File(named).isFile())
+      throw parameterFileError(named);
+    return (named == null) ? "" : named;
+  }
+
+  /** Writes one line *.name='value' per non-blank v$parameter row of the seed (no spfile row). */
+  public void writeParameterFile(File file) throws SQLFatalErrorException, IOException
+  {
+    String[][] rows = query("select name, value from v$parameter order by name", 2);
+    File parent = file.getAbsoluteFile().getParentFile();
+    if (parent != null)
+      parent.mkdirs();
+    PrintWriter out = new PrintWriter(new FileWriter(file));
+    for (int i = 0; i < rows.length; i++)
+    {
+      String name = rows[i][0];
+      String value = rows[i][1];
+      if (name != null && !name.equalsIgnoreCase("spfile") && value != null && value.trim().length() > 0)
+        out.println("*." + name + "='" + value + "'");
+    }
+    out.close();
+  }
+
+  /** Runs a statement with parameters on the seed's database. */
+  public void update(String sql, Object[] args) throws SQLFatalErrorException
+  {
+    Connection con = connection();
+    synchronized (CONNECTIONS)
+    {
+      try
+      {
+        PreparedStatement ps = con.prepareStatement(sql);
+        for (int i = 0; i < args.length; i++)
+          ps.setObject(i + 1, args[i]);
+        ps.executeUpdate();
+        ps.close();
+      }
+      catch (SQLException e)
+      {
+        throw new SQLFatalErrorException(e.getMessage(), e);
+      }
+    }
+  }
+
   // ---------------------------------------------------------------- private helpers
-
-  private boolean isASM()
-  {
-    return _sid != null && _sid.startsWith("+");
-  }
-
-  private File seedFile()
-  {
-    return new File(ClusterUtils.getHostFolder(), isASM() ? "asm.sql" : "database.sql");
-  }
 
   private SQLFatalErrorException notAvailable()
   {
@@ -157,7 +232,7 @@ public class SQLEngine implements StepSQLInterface
 
   private void checkRunning() throws SQLFatalErrorException
   {
-    if (!seedFile().isFile() || "SHUTDOWN".equals(getState()))
+    if (!seedFile(_sid).isFile() || "SHUTDOWN".equals(getState()))
       throw notAvailable();
   }
 
@@ -174,37 +249,6 @@ public class SQLEngine implements StepSQLInterface
         return "OPEN";
     }
     return "SHUTDOWN";
-  }
-
-  private static String stateForMode(String mode)
-  {
-    String m = (mode == null) ? "" : mode.toLowerCase();
-    if (m.indexOf("nomount") >= 0)
-      return "NOMOUNT";
-    if (m.indexOf("mount") >= 0)
-      return "MOUNT";
-    return "OPEN";
-  }
-
-  /**
-   * A startup needs spfile<sid>.ora, spfile.ora or init<sid>.ora in <home>/dbs. Returns the spfile
-   * the instance starts from, "" for a plain pfile.
-   */
-  private String parameterFile() throws SQLFatalErrorException
-  {
-    File dbs = new File(_home, "dbs");
-    File spfile = new File(dbs, "spfile" + _sid + ".ora");
-    if (!spfile.isFile())
-      spfile = new File(dbs, "spfile.ora");
-    if (spfile.isFile())
-      return spfile.getPath();
-    File init = new File(dbs, "init" + _sid + ".ora");
-    if (!init.isFile())
-      throw parameterFileError(init.getPath());
-    String named = spfileOf(init);
-    if (named != null && !named.startsWith("+") && !new File(named).isFile())
-      throw parameterFileError(named);
-    return (named == null) ? "" : named;
   }
 
   private static SQLFatalErrorException parameterFileError(String path)
@@ -238,34 +282,6 @@ public class SQLEngine implements StepSQLInterface
     catch (IOException e)
     {
       throw new SQLFatalErrorException("LRM-00109: could not open parameter file '" + init.getPath() + "'", e);
-    }
-  }
-
-  /** One line *.name='value' per non-blank parameter of the seed (no spfile row). */
-  private void writeParameterFile(String target) throws SQLFatalErrorException
-  {
-    if (target.startsWith("+"))
-      return; // inside ASM: nothing to write on this machine
-    String[][] rows = query("select name, value from v$parameter order by name", 2);
-    File file = new File(target);
-    try
-    {
-      if (file.getParentFile() != null)
-        file.getParentFile().mkdirs();
-      PrintWriter out = new PrintWriter(new FileWriter(file));
-      for (int i = 0; i < rows.length; i++)
-      {
-        String name = rows[i][0];
-        String value = rows[i][1];
-        if (name == null || name.equalsIgnoreCase("spfile") || value == null || value.trim().length() == 0)
-          continue;
-        out.println("*." + name + "='" + value + "'");
-      }
-      out.close();
-    }
-    catch (IOException e)
-    {
-      throw new SQLFatalErrorException("ORA-27040: file create error, unable to create file '" + target + "'", e);
     }
   }
 
@@ -323,14 +339,14 @@ public class SQLEngine implements StepSQLInterface
   /** The seed's in-memory database, created and seeded on first use in this process. */
   private Connection connection() throws SQLFatalErrorException
   {
-    String url = "jdbc:h2:mem:standin_" + (isASM() ? "asm" : "database") +
+    File seed = seedFile(_sid);
+    String url = "jdbc:h2:mem:standin_" + seed.getName().replace(".sql", "") +
                  ";MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE";
     synchronized (CONNECTIONS)
     {
       Connection con = (Connection) CONNECTIONS.get(url);
       if (con != null)
         return con;
-      File seed = seedFile();
       if (!seed.isFile())
         throw notAvailable();
       try

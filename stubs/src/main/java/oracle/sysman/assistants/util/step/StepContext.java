@@ -17,7 +17,7 @@ public class StepContext {
         _sid = sid;
         _oracleHome = oracleHome;
         _nodeList = nodeList;
-        _attrs = (attrs != null) ? attrs : new CommonAttributes(oracleHome, null);
+        _attrs = attrs;
     }
 
     public String getSid() {
