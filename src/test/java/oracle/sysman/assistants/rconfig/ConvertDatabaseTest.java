@@ -107,5 +107,12 @@ class ConvertDatabaseTest
     assertTrue(host.value("Message").contains("home/db_2/dbs/initorcl1.ora"), host.out);
     assertTrue(host.read("instances.properties").contains("orcl=OPEN"));
     assertTrue(host.read("journal.log").endsWith("orcl: startup\n"), host.read("journal.log"));
+
+    // a standby that the failed conversion left down is not restarted, and the result says so
+    host = new HostRun(tmp.resolve("standby"));
+    host.edit("database.sql", "'PRIMARY', 'ARCHIVELOG'", "'PHYSICAL STANDBY', 'ARCHIVELOG'");
+    host.run(host.request("convert-db.xml"));
+    assertEquals("FAILURE", host.value("Status"));
+    assertTrue(host.out.contains("Warning: ORA-01034: ORACLE not available (SID orcl)"), host.out);
   }
 }

@@ -801,21 +801,22 @@ public class DBInstance extends Instance implements Cloneable,
       try
       {
           String[][] result;
-          // The branch tests _dbRole cached by initialize(); the freshly queried dbRole is only
-          // traced, so a database that is down (the query fails) is still restarted below.
+          // The branch tests the freshly queried role. When the database is down (the query
+          // fails), the role cached by initialize() is used, and the database is still restarted.
+          String dbRole = _dbRole;
           try
           {
               result =
                   sql_engine.getResultFromQuery("select database_role from v$database", 1);
-              String dbRole = result[0][0];
+              dbRole = result[0][0];
               Trace.out(3, "*DB role = " + dbRole);
           }
           catch (SQLFatalErrorException e)
           {
               Trace.out(e);
           }
-          if (_dbRole != null &&
-              _dbRole.indexOf("PHYSICAL STANDBY") != -1)
+          if (dbRole != null &&
+              dbRole.indexOf("PHYSICAL STANDBY") != -1)
           {
               result =
                   sql_engine.getResultFromQuery("select status from v$instance",
@@ -826,8 +827,8 @@ public class DBInstance extends Instance implements Cloneable,
               try
               {
                   StepSQLInterface ssqli = sql_engine;
-                  // ORA-03113 during this shutdown is tolerated; any other error leaves the
-                  // branch. A standby that was MOUNTED is brought back only to MOUNT, anything
+                  // ORA-03113 during this shutdown is tolerated; any other error is thrown to the
+                  // caller. A standby that was MOUNTED is brought back only to MOUNT, anything
                   // else gets a full startup.
                   sql_engine.shutdown(0);
               }
@@ -871,7 +872,7 @@ public class DBInstance extends Instance implements Cloneable,
                   Trace.out(se);
                   // ORA-09925 is turned into InvalidConfigurationException. Any other startup
                   // failure goes to recovery until cancel, and then to open resetlogs. Recovery
-                  // must come first, and failures in either step are ignored.
+                  // must come first, and a failure in either step is thrown to the caller.
                   if (se.getMessage().indexOf("ORA-09925") != -1)
                   {
                       throw new InvalidConfigurationException(se);
@@ -888,13 +889,20 @@ public class DBInstance extends Instance implements Cloneable,
                       }
                       catch (Exception ie)
                       {
+                          throw new InvalidConfigurationException(ie);
                       }
                   }
               }
           }
       }
+      catch (InvalidConfigurationException e)
+      {
+          throw e;
+      }
       catch (Exception e)
       {
+          Trace.out(e);
+          throw new InvalidConfigurationException(e);
       }
       finally
       {

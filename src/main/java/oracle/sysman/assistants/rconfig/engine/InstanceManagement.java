@@ -766,7 +766,8 @@ public class InstanceManagement
           spfile.delete();
         }
       } catch (SharedDeviceException se) {
-  
+        // Without knowing whether the spfile is shared, no startup file can be written.
+        throw se;
       }
     } catch (Exception e) {
       Trace.out(e);

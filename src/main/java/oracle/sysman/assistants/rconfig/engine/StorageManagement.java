@@ -335,6 +335,8 @@ public class StorageManagement
       catch (Exception e)
       {
         Trace.out(e);
+        done(dbinstance);
+        done(new_dbinstance);
         throw new StorageCreationException(e);
       }
       // done() ignores null, so this is safe when the failure happened before the new instance was
@@ -1487,16 +1489,21 @@ public class StorageManagement
     DBInstance new_dbinstance = rac.getNewDBInstance();
     try {
       // Nothing changes while the existing archive destinations are reachable. Otherwise
-      // destinations 1..9 are reset and 10 points to the recovery area. SQL errors are swallowed.
+      // destinations 1..9 are reset and 10 points to the recovery area. SQL errors reach the caller.
       if (dbinstance.isLogArchiveDestAccessible()) return;
       StepSQLInterface new_sqlEngine = new_dbinstance.getSQLEngine();
       new_sqlEngine.startup();
       for (int n=1; n<10; n++)
-        new_sqlEngine.executeSql("alter system reset log_archive_dest_"+ n + " scope=spfile" + " sid=");
-      new_sqlEngine.executeSql("alter system set log_archive_dest_10=USE_DB_RECOVERY_FILE_DEST scope=spfile sid=");
+        new_sqlEngine.executeSql("alter system reset log_archive_dest_"+ n + " scope=spfile" + " sid=" + XMLHelper.getQuotedValue("*"));
+      new_sqlEngine.executeSql("alter system set log_archive_dest_10=" + XMLHelper.getQuotedValue("LOCATION=USE_DB_RECOVERY_FILE_DEST") +
+                               " scope=spfile sid=" + XMLHelper.getQuotedValue("*"));
       new_sqlEngine.shutdown(0);
     }
-    catch (SQLFatalErrorException se)  {} // ignore
+    catch (SQLFatalErrorException se)
+    {
+      Trace.out(se);
+      throw se;
+    }
     finally {
       done(dbinstance);
       done(new_dbinstance);
