@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
-/** Job 9: the check steps run on their own in a request, each with its own result. */
+/** The check steps run on their own in a request, each with its own result. */
 class CheckStepsTest
 {
   @TempDir

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 6 and 7: ConvertToClusteredASM, and the cleanup of a failed ASM conversion. */
+/** ConvertToClusteredASM, and the cleanup of a failed ASM conversion. */
 class ConvertASMTest
 {
   @TempDir

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2 to 5: ConvertToRAC with verify YES, ONLY and NO, and the cleanup of a failed conversion. */
+/** ConvertToRAC with verify YES, ONLY and NO, and the cleanup of a failed conversion. */
 class ConvertDatabaseTest
 {
   @TempDir

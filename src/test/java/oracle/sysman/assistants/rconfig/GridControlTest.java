@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: with the caller GRIDCONTROL the converted database or ASM gets its agent targets. */
+/** With the caller GRIDCONTROL the converted database or ASM gets its agent targets. */
 class GridControlTest
 {
   @TempDir

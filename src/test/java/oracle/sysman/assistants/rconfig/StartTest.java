@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: the start reads a request file, runs its steps in order and prints the result. */
+/** The start reads a request file, runs its steps in order and prints the result. */
 class StartTest
 {
   @TempDir
