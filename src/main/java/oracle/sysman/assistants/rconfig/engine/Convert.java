@@ -618,9 +618,7 @@ public class Convert extends ClusterStep
      */
     try
     {
-      StepSQLInterface new_sql_engine;
-  
-      new_sql_engine = new_instance.getSQLEngine();
+      StepSQLInterface new_sql_engine = new_instance.getSQLEngine();
       if (new_sql_engine != null)
       {
         // Failures here are swallowed so that restartDB below always runs.

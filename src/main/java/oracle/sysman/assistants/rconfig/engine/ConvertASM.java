@@ -111,13 +111,11 @@ public class ConvertASM extends ClusterStep
     */
    protected String runStep(List warnings) throws InvalidConfigurationException
    {
-      String[] _asmDiskStrings;
       String result;
-      String port;
       // Read before the prechecks because the options check uses them, and so do the listener
       // setup and the disk string update later on.
-      _asmDiskStrings = _optionsCheck.getASMDiskStrings();
-      port = _optionsCheck.getPort();
+      String[] asmDiskStrings = _optionsCheck.getASMDiskStrings();
+      String port = _optionsCheck.getPort();
 
       // If doPrecheck is yes/only then perform the check.
       if (_doPrechecks.equalsIgnoreCase("YES") || _doPrechecks.equalsIgnoreCase("ONLY"))
@@ -131,7 +129,7 @@ public class ConvertASM extends ClusterStep
          result = ASMClusterCheck.checkCluster(_newOrahome.getOracleHome(), _nodeList, _asminstance);
          if (result != Step.SUCCESS) { return result; }
          // Do the options check too
-         result = ASMOptionsCheck.checkOptions(_nodeList, port, _asmDiskStrings, _asminstance,
+         result = ASMOptionsCheck.checkOptions(_nodeList, port, asmDiskStrings, _asminstance,
                                                _newOrahome, warnings);
          if (result != Step.SUCCESS) { return result; }
          // If do_precheck flag was Only, then return success without configuration.
@@ -196,7 +194,7 @@ public class ConvertASM extends ClusterStep
          InstanceManagement.deleteSIASMSidFromRegistry(_rac);
 
          Trace.out("Updating the ASMDiskString parameter");
-         StorageManagement.updateDiskString(_rac, _asmDiskStrings);
+         StorageManagement.updateDiskString(_rac, asmDiskStrings);
 
          Log.printResult(RConfigResource.getString("MOUNT_DISKGROUPS"));
          StorageManagement.mountAllDiskGroups(_rac);
@@ -328,9 +326,8 @@ public class ConvertASM extends ClusterStep
             Trace.out("Node " + node);
             Trace.out("NewOrahome:" + _newOrahome.getHome());
 
-         oracle.ops.mgmt.asm.ASMInstance asmInstance;
             //create the old-style clusterware sid for the instance
-            asmInstance=new oracle.ops.mgmt.asm.ASMInstance(sid,node,_newOrahome.getHome(), new Version() );
+            oracle.ops.mgmt.asm.ASMInstance asmInstance=new oracle.ops.mgmt.asm.ASMInstance(sid,node,_newOrahome.getHome(), new Version() );
 
             // stop this instance if running
          try

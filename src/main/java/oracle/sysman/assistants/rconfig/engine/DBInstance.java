@@ -186,9 +186,9 @@ public class DBInstance extends Instance implements Cloneable,
         {
           if (result[i].length > 1 && result[i][1] != null)
           {
-            // Boolean(String) is true only for "true" in any case. "FALSE", blank or any other
+            // parseBoolean is true only for "true" in any case. "FALSE", blank or any other
             // text gives false.
-            _bCluster = (new Boolean(result[i][1]).booleanValue());
+            _bCluster = Boolean.parseBoolean(result[i][1]);
           }
           Trace.out("bCluster=" + _bCluster);
         }
@@ -826,7 +826,6 @@ public class DBInstance extends Instance implements Cloneable,
               Trace.out("**** shutdown immediate");
               try
               {
-                  StepSQLInterface ssqli = sql_engine;
                   // ORA-03113 during this shutdown is tolerated; any other error is thrown to the
                   // caller. A standby that was MOUNTED is brought back only to MOUNT, anything
                   // else gets a full startup.

@@ -795,7 +795,7 @@ public class InstanceManagement
       // Backs up whichever startup file is in use before anything changes it. Because
       // dataTransferRequired is true, the path is always in the home's database directory.
       String startupFileLoc = getStdLocationForStartupFiles(asminstance.getOraHome().getHome(), asminstance.getName(), 
-                                                            new Boolean(result[0][0]).booleanValue(), true, null);
+                                                            Boolean.parseBoolean(result[0][0]), true, null);
       SimpleDateFormat dtft = new SimpleDateFormat("MM_dd_yy_HH_mm_ss");
       // The backup name appends the timestamp pattern, giving <startupfile>.MM_dd_yy_HH_mm_ss.bak.
       // Log records it so the backup can be found later; a copy failure aborts the step.
@@ -897,8 +897,7 @@ public class InstanceManagement
       Trace.out("Trying to startup ASM instance..."); 
       String versionString = new_asminstance.getASMVersion();
       Trace.out("ASMversion: "+versionString);
-      StepSQLInterface new_sql_engine = null;
-      new_sql_engine = new_asminstance.getSQLEngine();
+      StepSQLInterface new_sql_engine = new_asminstance.getSQLEngine();
       // The new ASM instance starts from the init file just written, so the settings below land in
       // the shared spfile.
       new_sql_engine.startup("mount");

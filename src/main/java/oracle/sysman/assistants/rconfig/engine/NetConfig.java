@@ -129,7 +129,7 @@ public class NetConfig{
     
                 // An unavailable port only adds a warning; the method still returns Step.SUCCESS.
                 if (!bAvailable){
-                    String [] values = {new Integer(portNum).toString()};
+                    String [] values = {String.valueOf(portNum)};
                     warnings.add(RConfigResource.getString("PORT_NOT_AVAILABLE", values));
                 }
             }

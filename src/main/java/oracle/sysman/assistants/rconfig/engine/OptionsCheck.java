@@ -126,7 +126,7 @@ public static String currentStorageReturnValue( DBInstance dbinstance, ASMInstan
           buf.append("        " + localStorageType + "\n");
           buf.append("       " + XMLHelper.createEndNode("LocalStorageType"));
 
-          buf.append("       " + XMLHelper.createStartNode("LocalStorageStateForDBArea", "shared", new Boolean(bDBShared).toString()));
+          buf.append("       " + XMLHelper.createStartNode("LocalStorageStateForDBArea", "shared", String.valueOf(bDBShared)));
           buf.append("        " + dbAreaStatus + "\n");
           buf.append("       " + XMLHelper.createEndNode("LocalStorageStateForDBArea"));
 
@@ -135,7 +135,7 @@ public static String currentStorageReturnValue( DBInstance dbinstance, ASMInstan
           buf.append("        " + dbinstance.getRecoveryArea() + "\n");
           buf.append("       " + XMLHelper.createEndNode("ExistingRecoveryArea"));
 
-          buf.append("       " + XMLHelper.createStartNode("LocalStorageStateForRecoveryArea", "shared", new Boolean(bRecShared).toString()));
+          buf.append("       " + XMLHelper.createStartNode("LocalStorageStateForRecoveryArea", "shared", String.valueOf(bRecShared)));
           buf.append("        " + recAreaStatus + "\n");
           buf.append("       " + XMLHelper.createEndNode("LocalStorageStateForRecoveryArea"));
 
@@ -181,10 +181,8 @@ public static String getLocalStorageStatusForDBArea( DBInstance dbinstance, ASMI
 
     Trace.out("length of data  ="+df_files.length);
 
-    String status = Storage.areFilesAccessible( localStorageType, asminstance, df_files, "Data File",
+    return Storage.areFilesAccessible( localStorageType, asminstance, df_files, "Data File",
                                        nodeList, localNode, true, requestName );
-
-    return status;
   }
   catch( SQLFatalErrorException sed ) {
     throw new InvalidConfigurationException(sed);
@@ -206,10 +204,8 @@ public static String getLocalStorageStatusForRecArea( DBInstance dbinstance, ASM
 
     Trace.out("length of recovery files="+recovery_files.length);
 
-    String status = Storage.areFilesAccessible( localStorageType, asminstance, recovery_files, "Recovery Area",
+    return Storage.areFilesAccessible( localStorageType, asminstance, recovery_files, "Recovery Area",
                                                 nodeList, localNode, true, requestName);
-
-    return status;
   }
   catch( SQLFatalErrorException sed ) {
     throw new InvalidConfigurationException(sed);

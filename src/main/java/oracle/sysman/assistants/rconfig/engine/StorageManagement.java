@@ -84,7 +84,6 @@ public class StorageManagement
       String dbid = dbids[0];
 
       Trace.out("**** shutdown immediate");
-      StepSQLInterface ssqli = old_sql_engine;
 
      
       old_sql_engine.shutdown(0);
@@ -182,7 +181,6 @@ public class StorageManagement
 
       old_rman_engine.done();
       Trace.out("**** shutdown immediate");
-      StepSQLInterface ssqli1 = old_sql_engine;
       old_sql_engine.shutdown(0);
 
 
@@ -329,7 +327,6 @@ public class StorageManagement
       // block above.
       try
       {
-        StepSQLInterface ssqli = old_sql_engine;
         old_sql_engine.shutdown(0);
       }
       catch (Exception e)
@@ -504,7 +501,7 @@ public class StorageManagement
 
           String redoLogName = "redo"+redoLogNum+".log";
 
-            EvalAndAddOnLineLog(new_sql_engine, new Integer(i).toString(), new Integer(maxGrp).toString(),
+            EvalAndAddOnLineLog(new_sql_engine, String.valueOf(i), String.valueOf(maxGrp),
                            bytes, type, redoLoc, redoLogName, storage.getType(), bSameGroup);
         }
 
@@ -1050,7 +1047,7 @@ public class StorageManagement
             undotbsName = undoTbs[i];
           else
           {
-            undotbsName = addUndoTablespace(new_sql_engine, (new Integer(i + 1)).toString(), undoLoc, filesize, autoextend, storage.getType() );
+            undotbsName = addUndoTablespace(new_sql_engine, String.valueOf(i + 1), undoLoc, filesize, autoextend, storage.getType() );
           }
         }
         else
@@ -1193,9 +1190,7 @@ public class StorageManagement
         new_sql_engine.shutdown(0);
 
         new_sql_engine.startup("mount");
-        RMANEngine new_rman_engine = null;
-
-        new_rman_engine = new_dbinstance.getRMANEngine();
+        RMANEngine new_rman_engine = new_dbinstance.getRMANEngine();
         new_dbinstance.setControlAutoBackupOff(new_rman_engine);
         // Each crosscheck runs before its count, so only items still marked available ('A') decide
         // whether a backup is made. Each "delete input" backup moves the items into the new
@@ -1209,7 +1204,7 @@ public class StorageManagement
                 "'false', 'true') as archiveLogExists " +
                 " from v$archived_log where " +
                 "status = 'A'");
-        if (new Boolean(check[0]).booleanValue() && new Boolean(check2[0]).booleanValue()){
+        if (Boolean.parseBoolean(check[0]) && Boolean.parseBoolean(check2[0])){
         new_rman_engine.executeRman("backup as copy archivelog all delete input");
         }
           new_rman_engine.executeRman("crosscheck backup device type disk");
@@ -1218,14 +1213,14 @@ public class StorageManagement
                   " from v$backup_piece p, v$backup_set s where " +
                   "p.set_stamp = s.set_stamp and p.set_count = s.set_count" +
                   " and status = 'A'");
-          if(new Boolean(check[0]).booleanValue()){
+          if(Boolean.parseBoolean(check[0])){
           new_rman_engine.executeRman("backup as backupset device type disk backupset all delete input");
           }
           new_rman_engine.executeRman("crosscheck copy device type disk");
           check = new_sql_engine.executeQuery("select decode( count(*), 0, " +
                   "'false', 'true') as dataCopyExists " +
                   " from v$datafile_copy where status = 'A' and file# != 0");
-          if(new Boolean(check[0]).booleanValue()){
+          if(Boolean.parseBoolean(check[0])){
           new_rman_engine.executeRman("backup as copy datafilecopy all delete input");
           }
           // Rows with file# 0 in v$datafile_copy are control file copies; they are moved with a
@@ -1233,7 +1228,7 @@ public class StorageManagement
           check = new_sql_engine.executeQuery("select decode( count(*), 0, " +
                                               "'false', 'true') as ctrlCopyExists " +
               " from v$datafile_copy where status = 'A' and file# = 0");
-          if(new Boolean(check[0]).booleanValue()) {
+          if(Boolean.parseBoolean(check[0])) {
           new_rman_engine.executeRman("backup as copy controlfilecopy all delete input");
           }
           new_rman_engine.done();
@@ -1698,7 +1693,6 @@ public class StorageManagement
       Trace.out("**** More than one thread; possibly former standby");
 	  
       Trace.out("**** shutdown immediate");
-      StepSQLInterface ssqli = sql_engine;
       sql_engine.shutdown(0);
       Trace.out("**** startup");
       sql_engine.startup();
@@ -1762,7 +1756,6 @@ public class StorageManagement
         }
       }
 
-      StepSQLInterface ssqli1 = sql_engine;
       sql_engine.shutdown(0);
       sql_engine.startup();
     }
