@@ -122,7 +122,7 @@ public abstract class ClusterStep extends Step
       if (localNodeIndex > 0)
       {
         // scrap it from there and keep on first .
-        _nodes.add(0, (Node) _nodes.remove(localNodeIndex));
+        _nodes.add(0, _nodes.remove(localNodeIndex));
 
         // now construct the host list again
         _nodeList = new String[_nodes.size()];

@@ -79,7 +79,7 @@ public class ConvertASM extends ClusterStep
       {
          // Reset so the options check reports only its own match.
          _optionsCheck.setParsed(false);
-         ret = (ConfigElement) _optionsCheck.startChild(uri, localName, qName, attributes, chData);
+         ret = _optionsCheck.startChild(uri, localName, qName, attributes, chData);
       }
 
       return ret;
@@ -416,13 +416,13 @@ public class ConvertASM extends ClusterStep
             Node _node = (Node) _nodes.get(i);
             String RACASM_SID = "+ASM" + (i + 1);
             // Entries are removed by SID and by the node's non-qualified name.
-            Trace.out("deleting sid=" + RACASM_SID +" from registry of node=" + ((Node)(_node)).getNonQualifiedName());
+            Trace.out("deleting sid=" + RACASM_SID +" from registry of node=" + _node.getNonQualifiedName());
             instanceEntryObjOPS.removeEntry(RACASM_SID);
-            instanceEntryObjOPS.deleteSidFromRegistry(((Node)(_node)).getNonQualifiedName(),RACASM_SID);
-            OsUtilsBaseOPS.getOsUtilsOPS().deleteFile(((Node)(_node)).getNonQualifiedName(),
+            instanceEntryObjOPS.deleteSidFromRegistry(_node.getNonQualifiedName(),RACASM_SID);
+            OsUtilsBaseOPS.getOsUtilsOPS().deleteFile(_node.getNonQualifiedName(),
                                                       instanceEntryObjOPS.getPasswordFile(RACASM_SID));
             Trace.out("Delete ifile with sid:"+RACASM_SID);
-            instanceEntryObjOPS.deleteIFile(RACASM_SID, ((Node)(_node)).getNonQualifiedName());
+            instanceEntryObjOPS.deleteIFile(RACASM_SID, _node.getNonQualifiedName());
          }
 
       }

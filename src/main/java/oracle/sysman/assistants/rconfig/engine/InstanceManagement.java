@@ -348,7 +348,7 @@ public class InstanceManagement
         if (rac instanceof RACASM)
           addOSMEntry(instanceEntryObjOPS, node.getInstance(), node.getNonQualifiedName(), ((Node)nodes.get(0)).getNonQualifiedName(), ((RACASM)rac).getNewASMInstance().isSPFile());
         else
-          addEntry(instanceEntryObjOPS, node.getInstance(), node.getNonQualifiedName(), ((Node)nodes.get(0)).getNonQualifiedName(), ((RAC)rac).getNewDBInstance().getDBUniqueName());
+          addEntry(instanceEntryObjOPS, node.getInstance(), node.getNonQualifiedName(), ((Node)nodes.get(0)).getNonQualifiedName(), rac.getNewDBInstance().getDBUniqueName());
         instanceEntryObjOPS.addSidToRegistry(node.getNonQualifiedName(), node.getInstance());
   
         if (rac instanceof RACASM && OsUtilsBase.isWindows())
@@ -691,7 +691,7 @@ public class InstanceManagement
         // The ASM unique name is used for ASM conversions and the database unique name otherwise.
         // The same name is removed on every iteration.
         String uniqueName = ((rac instanceof RACASM) ? ((RACASM)rac).getExistingASMInstance().getASMUniqueName() :
-                                                     ((RAC)rac).getExistingDBInstance().getDBUniqueName());
+                                                     rac.getExistingDBInstance().getDBUniqueName());
         Trace.out("deleting sid="+uniqueName+" from registry of node="+node.getNonQualifiedName());
         instanceEntryObjOPS.removeEntry(uniqueName);
         instanceEntryObjOPS.deleteSidFromRegistry(uniqueName);

@@ -1385,46 +1385,46 @@ public class StorageManagement
         // Directories on shared storage are visible from all nodes and are not created again
         // remotely.
         if (!clusterUtils.isShared( pFileDest, rac.getNodeList() ))
-          OsUtilsBaseOPS.getOsUtilsOPS().createDirectory( (String[])remoteNodes, pFileDest);
+          OsUtilsBaseOPS.getOsUtilsOPS().createDirectory( remoteNodes, pFileDest);
       }
       if (aDump != null)
       {
         ClusterUtils clusterUtils = rac.getClusterUtils();
         if (!clusterUtils.isShared( aDump, rac.getNodeList() ))
           if (!(rac instanceof RACASM))
-			  OsUtilsBaseOPS.getOsUtilsOPS().createDirectory( (String[])remoteNodes, aDump);
+			  OsUtilsBaseOPS.getOsUtilsOPS().createDirectory( remoteNodes, aDump);
       }
       if (bDump != null)
       {
         ClusterUtils clusterUtils = rac.getClusterUtils();
         if (!clusterUtils.isShared( bDump, rac.getNodeList() ))
-          OsUtilsBaseOPS.getOsUtilsOPS().createDirectory( (String[])remoteNodes, bDump);
+          OsUtilsBaseOPS.getOsUtilsOPS().createDirectory( remoteNodes, bDump);
       }
       if (cDump != null)
       {
         ClusterUtils clusterUtils = rac.getClusterUtils();
         if (!clusterUtils.isShared( cDump, rac.getNodeList() ))
-          OsUtilsBaseOPS.getOsUtilsOPS().createDirectory( (String[])remoteNodes, cDump);
+          OsUtilsBaseOPS.getOsUtilsOPS().createDirectory( remoteNodes, cDump);
       }
       if (uDump != null)
       {
         ClusterUtils clusterUtils = rac.getClusterUtils();
         if (!clusterUtils.isShared( uDump, rac.getNodeList() ))
-          OsUtilsBaseOPS.getOsUtilsOPS().createDirectory( (String[])remoteNodes, uDump);
+          OsUtilsBaseOPS.getOsUtilsOPS().createDirectory( remoteNodes, uDump);
       }
 
       if (haDumpFolder != null)
       {
         ClusterUtils clusterUtils = rac.getClusterUtils();
         if (!clusterUtils.isShared( haDumpFolder, rac.getNodeList() ) && !(rac instanceof RACASM))
-          OsUtilsBaseOPS.getOsUtilsOPS().createDirectory( (String[])remoteNodes, haDumpFolder);
+          OsUtilsBaseOPS.getOsUtilsOPS().createDirectory( remoteNodes, haDumpFolder);
       }
 
       if (dpDumpFolder != null)
       {
         ClusterUtils clusterUtils = rac.getClusterUtils();
         if (!clusterUtils.isShared( dpDumpFolder, rac.getNodeList() ) && !(rac instanceof RACASM))
-          OsUtilsBaseOPS.getOsUtilsOPS().createDirectory( (String[])remoteNodes, dpDumpFolder);
+          OsUtilsBaseOPS.getOsUtilsOPS().createDirectory( remoteNodes, dpDumpFolder);
       }
 
       new_sql_engine.shutdown(0);
@@ -1524,7 +1524,7 @@ public class StorageManagement
     try
     {
       if  (storage.getType().equals("ASM"))  //need sql engine
-          asm_sql_engine = (asminstance).getSQLEngine();
+          asm_sql_engine = asminstance.getSQLEngine();
 
       OsUtils osUtils = OsUtilsBase.getOsUtils();
       DBInstance dbinstance = rac.getExistingDBInstance();
@@ -1608,7 +1608,7 @@ public class StorageManagement
     try
     {
       if  (storage.getType().equals("ASM"))  //need sql engine
-          asm_sql_engine = (asminstance).getSQLEngine();
+          asm_sql_engine = asminstance.getSQLEngine();
 
       OsUtils osUtils = OsUtilsBase.getOsUtils();
       DBInstance dbinstance = rac.getExistingDBInstance();
@@ -1659,7 +1659,7 @@ public class StorageManagement
     try
     {
 
-      sql_engine = (dbinstance).getSQLEngine();
+      sql_engine = dbinstance.getSQLEngine();
 
       if(dbinstance.getBrokerStart().equalsIgnoreCase("TRUE"))
       {
