@@ -240,31 +240,31 @@ public class ASMLocalNodeCheck extends ClusterStep
   private void appendDiscoveryString(StringBuffer buf, oracle.sysman.assistants.util.asm.ASMInstance asm) throws Exception
   {
     SQLEngine sqlEngine   = asm.getSQLEngine();
-    String[]  _discoveryStrings =
+    String[]  discoveryStrings =
       sqlEngine.executeQuery("select value from v$parameter where name='asm_diskstring'");
 
-    Trace.out("DiscoveryStrings=" + _discoveryStrings.length);
+    Trace.out("DiscoveryStrings=" + discoveryStrings.length);
     String isEmpty="no";
 
     // empty="yes" only when the query returns no rows. A row holding an empty value still gives
     // "no".
-    if ( _discoveryStrings.length == 0)
+    if ( discoveryStrings.length == 0)
     {
       isEmpty="yes";
     }
 
     buf.append("        " + XMLHelper.createStartNode("DiscoveryString", "empty", isEmpty));
 
-    if ( _discoveryStrings.length > 0)
+    if ( discoveryStrings.length > 0)
     {    
-      for (int i = 0; i < _discoveryStrings.length; ++i)
+      for (int i = 0; i < discoveryStrings.length; ++i)
       {
-        Trace.out("DiscoveryString[ " + i + " ] : " + _discoveryStrings[i]);
-        buf.append("        " + _discoveryStrings[i]);
+        Trace.out("DiscoveryString[ " + i + " ] : " + discoveryStrings[i]);
+        buf.append("        " + discoveryStrings[i]);
 
         // Rows are joined with ", ", e.g. rows "/a" and "/b" give "/a, /b" after the leading
         // spaces.
-        if (i != _discoveryStrings.length - 1)
+        if (i != discoveryStrings.length - 1)
         {
           buf.append(", ");
         }

@@ -237,15 +237,15 @@ public class ConvertASM extends ClusterStep
          Trace.out(e);
          throw new InvalidConfigurationException(e);
       }
-      catch (PasswordCreationException ee)
+      catch (PasswordCreationException e)
       {
-         Trace.out(ee);
-         throw new InvalidConfigurationException(ee);
+         Trace.out(e);
+         throw new InvalidConfigurationException(e);
       }
-      catch (CRSStartupException eee)
+      catch (CRSStartupException e)
       {
-         Trace.out(eee);
-         throw new InvalidConfigurationException(eee);
+         Trace.out(e);
+         throw new InvalidConfigurationException(e);
       }
 
       // Cleared only after every step has succeeded, so a completed conversion reports no
@@ -278,9 +278,9 @@ public class ConvertASM extends ClusterStep
          // Cleared first so getInstance builds an object from ctx instead of returning one made
          // earlier.
          oracle.sysman.assistants.util.asm.ASMInstance.destroy();
-         oracle.sysman.assistants.util.asm.ASMInstance _racASM = oracle.sysman.assistants.util.asm.ASMInstance
+         oracle.sysman.assistants.util.asm.ASMInstance racASM = oracle.sysman.assistants.util.asm.ASMInstance
                   .getInstance(ctx);
-         int asmStatVal = _racASM.validateASM();
+         int asmStatVal = racASM.validateASM();
          switch (asmStatVal)
          {
             // status 4: ASM is up and running
@@ -413,16 +413,16 @@ public class ConvertASM extends ClusterStep
          {
             // Uses the same +ASMn numbering as the stop-and-remove loop, so each node's entries
             // match the instance removed there.
-            Node _node = (Node) _nodes.get(i);
-            String RACASM_SID = "+ASM" + (i + 1);
+            Node racNode = (Node) _nodes.get(i);
+            String racASMSid = "+ASM" + (i + 1);
             // Entries are removed by SID and by the node's non-qualified name.
-            Trace.out("deleting sid=" + RACASM_SID +" from registry of node=" + _node.getNonQualifiedName());
-            instanceEntryObjOPS.removeEntry(RACASM_SID);
-            instanceEntryObjOPS.deleteSidFromRegistry(_node.getNonQualifiedName(),RACASM_SID);
-            OsUtilsBaseOPS.getOsUtilsOPS().deleteFile(_node.getNonQualifiedName(),
-                                                      instanceEntryObjOPS.getPasswordFile(RACASM_SID));
-            Trace.out("Delete ifile with sid:"+RACASM_SID);
-            instanceEntryObjOPS.deleteIFile(RACASM_SID, _node.getNonQualifiedName());
+            Trace.out("deleting sid=" + racASMSid +" from registry of node=" + racNode.getNonQualifiedName());
+            instanceEntryObjOPS.removeEntry(racASMSid);
+            instanceEntryObjOPS.deleteSidFromRegistry(racNode.getNonQualifiedName(),racASMSid);
+            OsUtilsBaseOPS.getOsUtilsOPS().deleteFile(racNode.getNonQualifiedName(),
+                                                      instanceEntryObjOPS.getPasswordFile(racASMSid));
+            Trace.out("Delete ifile with sid:"+racASMSid);
+            instanceEntryObjOPS.deleteIFile(racASMSid, racNode.getNonQualifiedName());
          }
 
       }

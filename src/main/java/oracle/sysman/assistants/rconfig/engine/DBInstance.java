@@ -917,12 +917,12 @@ public class DBInstance extends Instance implements Cloneable,
           String[][] result =
               sql_engine.getResultFromQuery("select status from v$instance", 1);
           Trace.out(3, "DB status = " + result[0][0]);
-          String _dbStatus = result[0][0];
+          String dbStatus = result[0][0];
 
           // Only a physical standby that is MOUNTED is opened. Managed recovery is cancelled
           // before ALTER DATABASE OPEN READ ONLY.
           if ( ( isPhysicalStandby() ) &&
-              _dbStatus.equalsIgnoreCase("MOUNTED"))
+              dbStatus.equalsIgnoreCase("MOUNTED"))
           {
               try
               {

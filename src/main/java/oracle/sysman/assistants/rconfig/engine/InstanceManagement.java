@@ -233,7 +233,7 @@ public class InstanceManagement
     String initFileLoc = createInitFile(racOrahome, instances[0], rac.getSPFileLocation());
   
     ArrayList        nodes = rac.getNodes();
-    OsUtils      osUtls = OsUtilsBase.getOsUtils();
+    OsUtils      osUtils = OsUtilsBase.getOsUtils();
     OsUtilsOPS   osUtilsOPS = OsUtilsBaseOPS.getOsUtilsOPS();
   
     for (int i=1; i<nodes.size(); i++)
@@ -246,7 +246,7 @@ public class InstanceManagement
       if (!(rac.isSharedHome()))
         osUtilsOPS.copyFileToNode(node.getNonQualifiedName(), initFileLoc, destInitFileLoc);    
       else
-        osUtls.copyFile(initFileLoc, destInitFileLoc);    
+        osUtils.copyFile(initFileLoc, destInitFileLoc);    
     }
   }
   
@@ -275,7 +275,7 @@ public class InstanceManagement
     Trace.out("PFile created at location "+initFileLoc);
 
     ArrayList        nodes = rac.getNodes();
-    OsUtils      osUtls = OsUtilsBase.getOsUtils();
+    OsUtils      osUtils = OsUtilsBase.getOsUtils();
     OsUtilsOPS   osUtilsOPS = OsUtilsBaseOPS.getOsUtilsOPS();
   
     // Node 0 already holds the pfile created above, so copying starts at node 1.
@@ -287,7 +287,7 @@ public class InstanceManagement
       if (!(rac.isSharedHome()))
         osUtilsOPS.copyFileToNode(node.getNonQualifiedName(), initFileLoc, destInitFileLoc);    
       else
-        osUtls.copyFile(initFileLoc, destInitFileLoc);    
+        osUtils.copyFile(initFileLoc, destInitFileLoc);    
     }
   }
 
@@ -618,11 +618,11 @@ public class InstanceManagement
     String instances[] = rac.getInstanceNames();
     Trace.out("Delete pfiles for "+instances.length+" instances");
     String   racOrahome = rac.getOraHome().getHome();
-    OsUtils      osUtls = OsUtilsBase.getOsUtils();
+    OsUtils      osUtils = OsUtilsBase.getOsUtils();
     OsUtilsOPS   osUtilsOPS = OsUtilsBaseOPS.getOsUtilsOPS();
     // The local copy is named after instances[0]. Remote copies follow each node's instance name,
     // as in createInitFiles.
-    osUtls.deleteFile(getStdLocationForPFiles(racOrahome, instances[0]));
+    osUtils.deleteFile(getStdLocationForPFiles(racOrahome, instances[0]));
 
     ArrayList nodes = rac.getNodes();
     for (int i=1; i<nodes.size(); i++)
@@ -632,7 +632,7 @@ public class InstanceManagement
       if (!(rac.isSharedHome()))
         osUtilsOPS.deleteFile(node.getNonQualifiedName(), destInitFileLoc);    
       else
-        osUtls.deleteFile(destInitFileLoc);    
+        osUtils.deleteFile(destInitFileLoc);    
     }
   }
 
@@ -796,10 +796,10 @@ public class InstanceManagement
       // dataTransferRequired is true, the path is always in the home's database directory.
       String startupFileLoc = getStdLocationForStartupFiles(asminstance.getOraHome().getHome(), asminstance.getName(), 
                                                             Boolean.parseBoolean(result[0][0]), true, null);
-      SimpleDateFormat dtft = new SimpleDateFormat("MM_dd_yy_HH_mm_ss");
+      SimpleDateFormat dateFormat = new SimpleDateFormat("MM_dd_yy_HH_mm_ss");
       // The backup name appends the timestamp pattern, giving <startupfile>.MM_dd_yy_HH_mm_ss.bak.
       // Log records it so the backup can be found later; a copy failure aborts the step.
-      String backupStartupFileLoc  = startupFileLoc+'.'+dtft.format(new Date())+".bak";
+      String backupStartupFileLoc  = startupFileLoc+'.'+dateFormat.format(new Date())+".bak";
       Trace.out("Startup file Backup location: "+backupStartupFileLoc);
       OsUtilsBase.getOsUtils().copyFile(startupFileLoc, backupStartupFileLoc);
       Log.setStartupBackupFile(backupStartupFileLoc);

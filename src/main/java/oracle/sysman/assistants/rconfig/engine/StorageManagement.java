@@ -501,7 +501,7 @@ public class StorageManagement
 
           String redoLogName = "redo"+redoLogNum+".log";
 
-            EvalAndAddOnLineLog(new_sql_engine, String.valueOf(i), String.valueOf(maxGrp),
+            evalAndAddOnLineLog(new_sql_engine, String.valueOf(i), String.valueOf(maxGrp),
                            bytes, type, redoLoc, redoLogName, storage.getType(), bSameGroup);
         }
 
@@ -525,7 +525,7 @@ public class StorageManagement
 
               //check if we now have a different group....
             boolean bSameGroup = (l !=0 && groupNum.equals(logs[l-1][1]));
-            EvalAndAddOnLineLog(new_sql_engine, threadNum, groupNum, bytes,type, redoLoc, member, storage.getType(), bSameGroup);
+            evalAndAddOnLineLog(new_sql_engine, threadNum, groupNum, bytes,type, redoLoc, member, storage.getType(), bSameGroup);
           }
           // Drops the temporary groups from the highest number down. This returns maxGrp to its
           // value before thread 1, so the next thread's group numbers start right after the
@@ -592,7 +592,7 @@ public class StorageManagement
       }
 
 
-      OsUtils osUtls = OsUtilsBase.getOsUtils();
+      OsUtils osUtils = OsUtilsBase.getOsUtils();
 
       // Each broker file is split into its directory and file name. Directory objects and
       // DBMS_FILE_TRANSFER need the two parts separately.
@@ -613,7 +613,7 @@ public class StorageManagement
       // If Copy file failed, throw the exception.
       if (!src_file1_loc.startsWith("+") && !dest_file_loc.startsWith("+"))
       {
-        osUtls.copyFile(dbinstance.getBrokerConfigFile1(), dest_file_loc + File.separator + dg_config_file1);
+        osUtils.copyFile(dbinstance.getBrokerConfigFile1(), dest_file_loc + File.separator + dg_config_file1);
       }
       else
       {
@@ -647,7 +647,7 @@ public class StorageManagement
 
       if (!src_file2_loc.startsWith("+") && !dest_file_loc.startsWith("+"))
       {
-        osUtls.copyFile(dbinstance.getBrokerConfigFile2(), dest_file_loc + File.separator + dg_config_file2);
+        osUtils.copyFile(dbinstance.getBrokerConfigFile2(), dest_file_loc + File.separator + dg_config_file2);
       }
       else
       {
@@ -718,7 +718,7 @@ public class StorageManagement
    * Chooses between creating a new group (the first member of a group) and adding a member to the
    * group just created.
    */
-  private static void EvalAndAddOnLineLog( StepSQLInterface sql_engine,
+  private static void evalAndAddOnLineLog( StepSQLInterface sql_engine,
                                            String threadNum, String groupNum,
                                            String bytes,
                                            String type,
@@ -1087,7 +1087,7 @@ public class StorageManagement
   }
 
   // creates an undo tablespace for the instance; on ORA-01543 retries with a numbered suffix
-  private static String addUndoTablespace(StepSQLInterface sql_engine, String instance_number, String _undotbsLoc, String filesize, String autoextend, String storageType) throws SQLFatalErrorException, InterruptedException
+  private static String addUndoTablespace(StepSQLInterface sql_engine, String instance_number, String undoLoc, String filesize, String autoextend, String storageType) throws SQLFatalErrorException, InterruptedException
   {
 
     // Retries while the create fails with ORA-01543, adding "_1", "_2", ... to both the tablespace
@@ -1101,7 +1101,7 @@ public class StorageManagement
       try
       {
 
-          String undotbsLoc = _undotbsLoc;
+          String undotbsLoc = undoLoc;
 
           Trace.out("undotbsLoc=" + undotbsLoc);
 
@@ -1486,13 +1486,13 @@ public class StorageManagement
       // Nothing changes while the existing archive destinations are reachable. Otherwise
       // destinations 1..9 are reset and 10 points to the recovery area. SQL errors reach the caller.
       if (dbinstance.isLogArchiveDestAccessible()) return;
-      StepSQLInterface new_sqlEngine = new_dbinstance.getSQLEngine();
-      new_sqlEngine.startup();
+      StepSQLInterface new_sql_engine = new_dbinstance.getSQLEngine();
+      new_sql_engine.startup();
       for (int n=1; n<10; n++)
-        new_sqlEngine.executeSql("alter system reset log_archive_dest_"+ n + " scope=spfile" + " sid=" + XMLHelper.getQuotedValue("*"));
-      new_sqlEngine.executeSql("alter system set log_archive_dest_10=" + XMLHelper.getQuotedValue("LOCATION=USE_DB_RECOVERY_FILE_DEST") +
+        new_sql_engine.executeSql("alter system reset log_archive_dest_"+ n + " scope=spfile" + " sid=" + XMLHelper.getQuotedValue("*"));
+      new_sql_engine.executeSql("alter system set log_archive_dest_10=" + XMLHelper.getQuotedValue("LOCATION=USE_DB_RECOVERY_FILE_DEST") +
                                " scope=spfile sid=" + XMLHelper.getQuotedValue("*"));
-      new_sqlEngine.shutdown(0);
+      new_sql_engine.shutdown(0);
     }
     catch (SQLFatalErrorException se)
     {
@@ -1990,16 +1990,16 @@ public class StorageManagement
             ArrayList tempInstanceList = new ArrayList(allInstancesList);
             ArrayList failInstanceList = new ArrayList(allInstancesList);
 
-            Iterator it1 = tempInstanceList.iterator();
-            while (it1.hasNext())
+            Iterator instanceIter = tempInstanceList.iterator();
+            while (instanceIter.hasNext())
             {
-              String ins1 = (String) it1.next();
-              Iterator it2 = passInstanceList.iterator();
-              while (it2.hasNext())
+              String instance = (String) instanceIter.next();
+              Iterator passIter = passInstanceList.iterator();
+              while (passIter.hasNext())
               {
-                String ins2 = (String) it2.next();
-                if (ins1.equalsIgnoreCase(ins2))
-                  failInstanceList.remove(ins1);
+                String passInstance = (String) passIter.next();
+                if (instance.equalsIgnoreCase(passInstance))
+                  failInstanceList.remove(instance);
               }
             }
 
