@@ -1250,10 +1250,6 @@ public class StorageManagement
   public static void createTraceFiles( RAC rac) throws StorageCreationException
   {
 
-    Instance oldInstance = (rac instanceof RACASM) ?
-                            ((RACASM) rac).getExistingASMInstance()
-                            : rac.getExistingDBInstance();
-
     rac.getExistingDBInstance();
     String aDump = null;
     String bDump = null;    //background dump
